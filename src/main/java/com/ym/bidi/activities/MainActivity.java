@@ -37,6 +37,7 @@ import com.android.volley.toolbox.Volley;
 import com.ym.bidi.R;
 import com.ym.bidi.common.GetAllType;
 import com.ym.bidi.common.JPushSetting;
+import com.ym.bidi.common.MainApplication;
 import com.ym.bidi.common.VolleyRequest;
 import com.ym.bidi.fragment.BidiFragment;
 import com.ym.bidi.fragment.HomeFragment;
@@ -547,18 +548,27 @@ public class MainActivity extends Activity implements View.OnClickListener,HomeF
                     File file = getFileFromServer(jsonObject, pd);
                     // A null file means external storage was not mounted.
                     if(file==null){
-                    	Toast.makeText(MainActivity.this, getString(R.string.noNewFile), Toast.LENGTH_SHORT).show();
+                    	toastOnUiThread(R.string.noNewFile);
                     }else{
                         // There is a one-second pause before the installer is launched.
                         sleep(1000);  
                         installApk(file);  
                     }
-                    pd.dismiss(); //结束掉进度条对话框  
                 } catch (Exception e) {  
                     e.printStackTrace();  
-                    Toast.makeText(MainActivity.this, getString(R.string.getNewError), Toast.LENGTH_SHORT).show();  
+                    toastOnUiThread(R.string.getNewError);  
+                } finally {
+                    pd.dismiss(); //结束掉进度条对话框  
                 }  
             }}.start();          
+    }
+
+    private void toastOnUiThread(final int resId) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                Toast.makeText(MainActivity.this, getString(resId), Toast.LENGTH_SHORT).show();
+            }
+        });
     }
     
     
@@ -572,8 +582,8 @@ public class MainActivity extends Activity implements View.OnClickListener,HomeF
 	private File getFileFromServer(JSONObject jsonObject, ProgressDialog pd) throws Exception {  
 	    //如果相等的话表示当前的sdcard挂载在手机上并且是可用的  
 	    if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){  
-	        // The server path from versionUrl is appended to a fixed base address.
-	        URL url = new URL("http://app.example/BIDIServer/" + jsonObject.getString("versionUrl"));  
+	        // The server path from versionUrl is appended to the server address setting.
+	        URL url = new URL(MainApplication.getServerAddress(this) + jsonObject.getString("versionUrl"));  
 	        HttpURLConnection conn = (HttpURLConnection) url.openConnection();  
 	        conn.setConnectTimeout(10000);  
 	        //获取到文件的大小（MB）   

@@ -31,9 +31,9 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.ym.bidi.R;
-import com.ym.bidi.common.DiskLruCache;
-import com.ym.bidi.common.DiskLruCache.Editor;
-import com.ym.bidi.common.DiskLruCache.Snapshot;
+import com.jakewharton.disklrucache.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache.Editor;
+import com.jakewharton.disklrucache.DiskLruCache.Snapshot;
 import com.ym.bidi.common.VolleyRequest;
 import com.ym.bidi.common.WeiXinUtils;
 import com.ym.bidi.po.Bidi;
@@ -225,7 +225,7 @@ public class ProfessionalContentActivity extends AbstractActivity {
 
 	private void openShareWindow() {
 		menuWindow = new SelectPicPopupWindow(this, itemsOnClick);
-		menuWindow.showAtLocation(findViewById(R.id.listViewLayout),
+		menuWindow.showAtLocation((View) findViewById(R.id.listViewLayout),
 				0x11 | 0x50, 0, 0);
 	}
 

@@ -56,7 +56,6 @@ public class RegisterPwdActivity extends AbstractActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.enter_btn:
-			startRequest("正在注册...");
 			pwd = pwdEt.getText().toString();
 			if (pwd == null || "".equals(pwd)) {
 				Toast.makeText(this, getString(R.string.inputPwd),
@@ -65,6 +64,7 @@ public class RegisterPwdActivity extends AbstractActivity implements
 				Toast.makeText(this, getString(R.string.inputPwdLength),
 						Toast.LENGTH_SHORT).show();
 			} else {
+				startRequest("正在注册...");
 				new Thread(new Runnable() {
 					@Override
 					public void run() {

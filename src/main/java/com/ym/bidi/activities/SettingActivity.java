@@ -22,7 +22,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.ym.bidi.R;
-import com.ym.bidi.common.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.ym.bidi.common.VolleyRequest;
 
 import java.io.IOException;

@@ -25,7 +25,7 @@ import com.ym.bidi.R;
 import com.ym.bidi.activities.BidiContentActivity;
 import com.ym.bidi.activities.LoginActivity;
 import com.ym.bidi.adapter.ListSelectAdapter;
-import com.ym.bidi.common.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.ym.bidi.common.GetAllType;
 import com.ym.bidi.common.VolleyRequest;
 import com.ym.bidi.view.XListView;
@@ -111,22 +111,22 @@ public class BidiFragment extends AbstractFragment implements View.OnClickListen
 		}
 	}
 	private void initViews(){
-		regionLyt = (RelativeLayout)getActivity().findViewById(R.id.region_ryt);
-		regionTv = (TextView)getActivity().findViewById(R.id.region_tv);
+		regionLyt = (RelativeLayout)getView().findViewById(R.id.region_ryt);
+		regionTv = (TextView)getView().findViewById(R.id.region_tv);
 		
-		bidiLyt = (RelativeLayout)getActivity().findViewById(R.id.bidi_ryt);
-		bidiSelectTv = (TextView)getActivity().findViewById(R.id.bidi_select_tv);
+		bidiLyt = (RelativeLayout)getView().findViewById(R.id.bidi_ryt);
+		bidiSelectTv = (TextView)getView().findViewById(R.id.bidi_select_tv);
 		
-		infoLyt = (RelativeLayout)getActivity().findViewById(R.id.info_ryt);
-		infoTv = (TextView)getActivity().findViewById(R.id.info_tv);
-		reloadTv = (TextView)getActivity().findViewById(R.id.reload);
+		infoLyt = (RelativeLayout)getView().findViewById(R.id.info_ryt);
+		infoTv = (TextView)getView().findViewById(R.id.info_tv);
+		reloadTv = (TextView)getView().findViewById(R.id.reload);
 		
-		xListView = (XListView)getActivity().findViewById(R.id.xListView);
-		infoLv = (ListView)getActivity().findViewById(R.id.info_lv);
-		regionLv = (ListView)getActivity().findViewById(R.id.region_lv);
-		bidLv = (ListView)getActivity().findViewById(R.id.select_bidi_lv);
-		tipsTv = (TextView)getActivity().findViewById(R.id.tips_tv);
-		loadingPBar = (ProgressBar)getActivity().findViewById(R.id.loading_pbar);
+		xListView = (XListView)getView().findViewById(R.id.xListView);
+		infoLv = (ListView)getView().findViewById(R.id.info_lv);
+		regionLv = (ListView)getView().findViewById(R.id.region_lv);
+		bidLv = (ListView)getView().findViewById(R.id.select_bidi_lv);
+		tipsTv = (TextView)getView().findViewById(R.id.tips_tv);
+		loadingPBar = (ProgressBar)getView().findViewById(R.id.loading_pbar);
 		
 		regionLyt.setOnClickListener(this);
 		bidiLyt.setOnClickListener(this);
@@ -402,17 +402,17 @@ public class BidiFragment extends AbstractFragment implements View.OnClickListen
 	/*ListView实现上拉加载数据*/
 	@Override
 	public void onLoadMore() {
-		// maxPage is taken before page is incremented. The comparison below uses the new page
-		// value.
+		// maxPage is taken before page is incremented; the last page is page == maxPage.
 		int maxPage = this.getMaxPage(count, size);
 		page++;
 		if(!this.isConnectNetWork()){
 			// Offline, the next cached page is read without checking maxPage.
 			this.getCacheData();
 		}else{
-			if(page<maxPage){
+			if(page<=maxPage){
 				this.getNetWorkData();
 			}else{
+				page--;
 				xListView.hideFooter();
 				tipsTv.setVisibility(View.VISIBLE);
 				// Shows progress as "page/maxPage" once the limit is reached.

@@ -24,7 +24,7 @@ import com.ym.bidi.activities.HistorySearchActivity;
 import com.ym.bidi.activities.LoginActivity;
 import com.ym.bidi.activities.MyFavoriteActivity;
 import com.ym.bidi.activities.ProfessionalContentActivity;
-import com.ym.bidi.common.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.ym.bidi.common.VolleyRequest;
 
 import java.io.IOException;

@@ -1,5 +1,6 @@
 package com.ym.bidi.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
@@ -41,6 +42,7 @@ import com.ym.bidi.activities.MyFavoriteActivity;
 import com.ym.bidi.activities.MyInforActivity;
 import com.ym.bidi.activities.MySubscribeActivity;
 import com.ym.bidi.activities.SettingActivity;
+import com.ym.bidi.common.MainApplication;
 import com.ym.bidi.common.VolleyRequest;
 
 import java.io.BufferedInputStream;
@@ -343,18 +345,28 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 				try {
 					File file = getFileFromServer(jsonObject, pd);
 					if(file == null) {
-						Toast.makeText(getActivity(), getString(R.string.noNewFile), Toast.LENGTH_SHORT).show();
+						toastOnUiThread(R.string.noNewFile);
 					} else {
 						sleep(1000);
 						installApk(file);
 					}
-					pd.dismiss(); // 结束掉进度条对话框
 				} catch (Exception e) {
 					e.printStackTrace();
-					Toast.makeText(getActivity(), getString(R.string.getNewError), Toast.LENGTH_SHORT).show();
+					toastOnUiThread(R.string.getNewError);
+				} finally {
+					pd.dismiss(); // 结束掉进度条对话框
 				}
 			}
 		}.start();
+	}
+
+	private void toastOnUiThread(final int resId) {
+		final Activity activity = getActivity();
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				Toast.makeText(activity, activity.getString(resId), Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	/**
@@ -374,7 +386,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 			if (!file.getCanonicalPath().startsWith(dirPath)) {
 				throw new IOException("Invalid file name");
 			}
-			URL url = new URL("http://update.example/BIDIServer/"
+			URL url = new URL(MainApplication.getServerAddress(getActivity())
 					+ jsonObject.getString("versionUrl"));
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setConnectTimeout(10000);
@@ -508,7 +520,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 				// 清空用户名和密码
 				SharedPreferences.Editor editor = sp.edit();
 				editor.putString("upcId", "");
-				editor.putString("passWord", "");
+				editor.putString("password", "");
 				editor.commit();
 
 				Intent intent = new Intent(getActivity(), LoginActivity.class);

@@ -26,7 +26,7 @@ import com.baidu.location.LocationClientOption;
 import com.ym.bidi.R;
 import com.ym.bidi.activities.MapActivity;
 import com.ym.bidi.adapter.ListSelectAdapter;
-import com.ym.bidi.common.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.ym.bidi.common.GetAllType;
 import com.ym.bidi.common.VolleyRequest;
 
@@ -258,12 +258,12 @@ public class NavigationFragment extends AbstractFragment implements
 	 * 初始化界面组件
 	 */
 	private void initViews() {
-		searchTv = (TextView) getActivity().findViewById(R.id.search_tv);
-		locationBtn = (ImageView) getActivity().findViewById(R.id.location_btn);
-		selectRegionTv = (TextView) getActivity().findViewById(R.id.region_tv);
-		listView = (ListView) getActivity().findViewById(R.id.list_view);
-		reloadTv = (TextView) getActivity().findViewById(R.id.reload);
-		selectProvinceLv = (ListView) getActivity().findViewById(
+		searchTv = (TextView) getView().findViewById(R.id.search_tv);
+		locationBtn = (ImageView) getView().findViewById(R.id.location_btn);
+		selectRegionTv = (TextView) getView().findViewById(R.id.region_tv);
+		listView = (ListView) getView().findViewById(R.id.list_view);
+		reloadTv = (TextView) getView().findViewById(R.id.reload);
+		selectProvinceLv = (ListView) getView().findViewById(
 				R.id.org_select_province_lv);
 
 		locationBtn.setOnClickListener(this);

@@ -24,7 +24,7 @@ import com.ym.bidi.R;
 import com.ym.bidi.activities.LoginActivity;
 import com.ym.bidi.activities.ProfessionalContentActivity;
 import com.ym.bidi.adapter.ListSelectAdapter;
-import com.ym.bidi.common.DiskLruCache;
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.ym.bidi.common.GetAllType;
 import com.ym.bidi.common.VolleyRequest;
 import com.ym.bidi.view.DatePickerView;
@@ -128,28 +128,28 @@ public class PiFragment extends AbstractFragment implements
 	 * 初始化视图
 	 */
 	private void initViews() {
-		dateRyt = (RelativeLayout) getActivity().findViewById(R.id.pi_date_ryt);
-		dateTv = (TextView) getActivity().findViewById(R.id.pi_date_tv);
+		dateRyt = (RelativeLayout) getView().findViewById(R.id.pi_date_ryt);
+		dateTv = (TextView) getView().findViewById(R.id.pi_date_tv);
 
-		selectProvinceRyt = (RelativeLayout) getActivity().findViewById(
+		selectProvinceRyt = (RelativeLayout) getView().findViewById(
 				R.id.pi_select_province_ryt);
-		selectProvinceTv = (TextView) getActivity().findViewById(
+		selectProvinceTv = (TextView) getView().findViewById(
 				R.id.pi_select_province_tv);
 
-		selectArticleRyt = (RelativeLayout) getActivity().findViewById(
+		selectArticleRyt = (RelativeLayout) getView().findViewById(
 				R.id.pi_select_article_ryt);
-		selectArticleTv = (TextView) getActivity().findViewById(
+		selectArticleTv = (TextView) getView().findViewById(
 				R.id.pi_select_article_tv);
 
-		loadingPBar = (ProgressBar) getActivity().findViewById(R.id.pi_loading_pbar);
-		reloadTv = (TextView) getActivity().findViewById(R.id.pi_reload);
+		loadingPBar = (ProgressBar) getView().findViewById(R.id.pi_loading_pbar);
+		reloadTv = (TextView) getView().findViewById(R.id.pi_reload);
 
-		xListView = (XListView) getActivity().findViewById(R.id.pi_xlistview);
-		selectArticleLv = (ListView) getActivity().findViewById(
+		xListView = (XListView) getView().findViewById(R.id.pi_xlistview);
+		selectArticleLv = (ListView) getView().findViewById(
 				R.id.pi_select_article_lv);
-		selectProvinceLv = (ListView) getActivity().findViewById(
+		selectProvinceLv = (ListView) getView().findViewById(
 				R.id.pi_select_province_lv);
-		tipsTv = (TextView) getActivity().findViewById(R.id.tips_tv);
+		tipsTv = (TextView) getView().findViewById(R.id.tips_tv);
 
 		dateRyt.setOnClickListener(this);
 
@@ -161,7 +161,7 @@ public class PiFragment extends AbstractFragment implements
 		selectArticleLv.setOnItemClickListener(this);
 		selectProvinceLv.setOnItemClickListener(this);
 
-		tipsTv.setOnClickListener(this);
+		reloadTv.setOnClickListener(this);
 
 		String[] from = { "title", "summary", "releaseDate", "clickRate",
 				"commentCount" };
@@ -425,7 +425,7 @@ public class PiFragment extends AbstractFragment implements
 
 	public void onClick(View v) {
 		switch (v.getId()) {
-			case R.id.reload:
+			case R.id.pi_reload:
 				selectProvinceLv.setVisibility(View.GONE);
 				selectArticleLv.setVisibility(View.GONE);
 				reloadTv.setVisibility(View.GONE);
@@ -569,9 +569,10 @@ public class PiFragment extends AbstractFragment implements
 		if (!isConnectNetWork()) {
 			getCacheData();
 		} else {
-			if (page < maxPage) {
+			if (page <= maxPage) {
 				getNetWorkData();
 			} else {
+				page--;
 				xListView.hideFooter();
 				tipsTv.setVisibility(View.VISIBLE);
 				tipsTv.setText(page + "/" + maxPage);

@@ -1,0 +1,81 @@
+package com.ym.bidi;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+
+import bidiserver.StandInServer;
+
+/** Shared by the tests: the backend stand-in on the app's server address, the network switch, waits. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TestSupport {
+
+	protected static StandInServer server;
+
+	@BeforeClass
+	public static void startServer() {
+		if (server == null) {
+			server = StandInServer.start(18080);
+		}
+	}
+
+	protected static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** Turns the device's network on or off, as MainApplication.isNetworkConnected sees it. */
+	protected static void setOnline(boolean online) {
+		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (!online) {
+			shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+			shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+			shadowOf(cm).setActiveNetworkInfo(null);
+		}
+	}
+
+	/** Runs the main looper until the condition holds (Volley answers on it), for at most ten seconds. */
+	protected static void waitFor(Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 10000;
+		try {
+			while (!condition.call()) {
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("timed out waiting");
+				}
+				Thread.sleep(20);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Lets Volley's worker threads answer and the main looper deliver, with no condition to test. */
+	protected static void settle(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end) {
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	protected static SharedPreferences userMessage() {
+		return context().getSharedPreferences("userMessage", Context.MODE_PRIVATE);
+	}
+}

@@ -1,0 +1,9 @@
+/* Stand-in for the Baidu location SDK's BDLocationListener, written for this project. */
+package com.baidu.location;
+
+public interface BDLocationListener {
+	void onReceiveLocation(BDLocation location);
+
+	/** Never called here: no POI is looked up around the fix. */
+	void onReceivePoi(BDLocation poiLocation);
+}
