@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,8 +27,16 @@ public abstract class TestSupport {
 	@BeforeClass
 	public static void startServer() {
 		if (server == null) {
-			server = StandInServer.start(18080);
+			server = StandInServer.start(0);
 		}
+	}
+
+	/** Points the app's server address setting at the stand-in's port. */
+	@Before
+	public void pointAtServer() {
+		Context app = context();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
+				.putString("server_address", "http://127.0.0.1:" + server.port() + "/BIDIServer/");
 	}
 
 	protected static Context context() {
