@@ -235,30 +235,27 @@ public abstract class AbstractActivity extends Activity {
 	 * 打开缓存目录下的DiskLruCache
 	 */
 	public DiskLruCache openDiskLruCache(String uniqueName) {
+		return openDiskLruCache(this, uniqueName);
+	}
+
+	public static DiskLruCache openDiskLruCache(Context context, String uniqueName) {
 		try {
-			File cacheDir = new File(getCacheDir(), uniqueName);
+			File cacheDir = new File(context.getCacheDir(), uniqueName);
 			if (!cacheDir.exists()) {
 				cacheDir.mkdirs();
 			}
-			return DiskLruCache.open(cacheDir, getAppVersion(), 1, 10 * 1024 * 1024);
-		} catch (IOException e) {
+			int appVersion = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+			return DiskLruCache.open(cacheDir, appVersion, 1, 10 * 1024 * 1024);
+		} catch (IOException | PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 			return null;
-		}
-	}
-
-	private int getAppVersion() {
-		try {
-			return getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-		} catch (PackageManager.NameNotFoundException e) {
-			return 1;
 		}
 	}
 
 	/**
 	 * MD5
 	 */
-	public String hashKeyForDisk(String key) {
+	public static String hashKeyForDisk(String key) {
 		try {
 			byte[] bytes = MessageDigest.getInstance("MD5").digest(key.getBytes(StandardCharsets.UTF_8));
 			StringBuilder sb = new StringBuilder();
