@@ -49,11 +49,12 @@ public abstract class TestSupport {
 	protected static void setOnline(boolean online) {
 		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (!online) {
-			for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE }) {
-				shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-						type, 0, true, NetworkInfo.State.DISCONNECTED));
-			}
 			shadowOf(cm).setActiveNetworkInfo(null);
+		}
+		for (int type : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE }) {
+			shadowOf(cm).setNetworkInfo(type, ShadowNetworkInfo.newInstance(
+					online ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true,
+					online ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
 		}
 	}
 

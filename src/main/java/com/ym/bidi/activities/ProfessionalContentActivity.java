@@ -584,6 +584,9 @@ public class ProfessionalContentActivity extends AbstractActivity {
 		if (!p.getBidList().isEmpty()) {
 			contentLyt = (LinearLayout) findViewById(R.id.content_lyt);
 			bidTv = (TextView) findViewById(R.id.bid_list);
+			// A reload shows the page again: the links added before are dropped first.
+			int firstLink = contentLyt.indexOfChild(bidTv) + 1;
+			contentLyt.removeViews(firstLink, contentLyt.getChildCount() - firstLink);
 			TextView bidLineTv = (TextView) findViewById(R.id.bid_line);
 			bidTv.setVisibility(View.VISIBLE);
 			bidLineTv.setVisibility(View.VISIBLE);
@@ -874,8 +877,13 @@ public class ProfessionalContentActivity extends AbstractActivity {
 							getResources().getString(
 									R.string.comment_success),
 							Toast.LENGTH_SHORT).show();
-					// Reloads the page after a successful comment, then clears the field, which
-					// also switches the button back to the count.
+					// Reloads the page from the server after a successful comment (the cached page
+					// holds the old count), then clears the field, which also switches the button
+					// back to the count.
+					try {
+						mDiskLruCache.remove(key);
+					} catch (IOException e) {
+					}
 					loadProfessional(inforID);
 					commentEt.setText("");
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -217,8 +217,8 @@ public class BidiFragment extends AbstractFragment implements View.OnClickListen
 					xListView.setTopNotFinish(false);
 					xListView.setBottomNotFinish(false);
 				}else{
-					// A missing first page shows the reload prompt. A missing later page only
-					// toasts and keeps the rows already shown.
+					// A missing first page shows the reload prompt. A missing later page
+					// toasts, keeps the rows already shown and steps page back, so it is asked again.
 					if(page==1){
 						xListView.hideHeader();
 						xListView.hideFooter();
@@ -227,6 +227,7 @@ public class BidiFragment extends AbstractFragment implements View.OnClickListen
 						xListView.setVisibility(View.GONE);
 						reloadTv.setVisibility(View.VISIBLE);
 					}else{
+						page--;
 						this.toastNetWorkError();
 					}
 				}
@@ -588,7 +589,8 @@ public class BidiFragment extends AbstractFragment implements View.OnClickListen
 						String key = hashKeyForDisk("bidi/size="+size+"/page="+page);
 						if(mDiskLruCache == null)
 							mDiskLruCache = openDiskLruCache("BIDI");
-						DiskLruCache.Editor editor = mDiskLruCache.edit(key);
+						// Only unfiltered pages are cached: the key holds no filter.
+						DiskLruCache.Editor editor = queryValueIsEmpty() ? mDiskLruCache.edit(key) : null;
 						if(editor !=null){
 							String value = editor.getString(0);
 							if(value!=null){//如果key对应有值，先将缓存文件夹里数据删除，再重新写入
@@ -606,6 +608,7 @@ public class BidiFragment extends AbstractFragment implements View.OnClickListen
 						xListView.hideFooter();
 						Toast.makeText(getActivity(),getResources().getString(R.string.no_data), Toast.LENGTH_SHORT).show();
 					}
+					xListView.showHeader();
 					xListView.setTopNotFinish(false);
 					xListView.setBottomNotFinish(false);
 				}

@@ -326,6 +326,7 @@ public class PiFragment extends AbstractFragment implements
 						xListView.setVisibility(View.GONE);
 						reloadTv.setVisibility(View.VISIBLE);
 					} else {
+						page--;
 						toastNetWorkError();
 					}
 				}
@@ -700,9 +701,9 @@ public class PiFragment extends AbstractFragment implements
 						if (mDiskLruCache == null) {
 							mDiskLruCache = openDiskLruCache("BIDI");
 						}
-						// When no editor is returned, the write is skipped and the rows already
-						// added stay shown.
-						DiskLruCache.Editor editor = mDiskLruCache.edit(key);
+						// Only unfiltered pages are cached (the key holds no filter). When no editor
+						// is returned, the write is skipped and the rows already added stay shown.
+						DiskLruCache.Editor editor = queryValueIsEmpty() ? mDiskLruCache.edit(key) : null;
 						if (editor != null) {
 							String cachedInfo = editor.getString(0);
 							if (cachedInfo != null) {
@@ -725,6 +726,7 @@ public class PiFragment extends AbstractFragment implements
 								getResources().getString(R.string.no_data),
 								Toast.LENGTH_SHORT).show();
 					}
+					xListView.showHeader();
 					xListView.setTopNotFinish(false);
 					xListView.setBottomNotFinish(false);
 				}

@@ -114,6 +114,8 @@ public class XListView extends ListView {
 
 	public void showFooter() {
 		footerEnable = true;
+		// Callers show the footer again once a page has come and more remain: loading is over.
+		stopLoadMore();
 		footerContent.setVisibility(pullLoadEnable ? View.VISIBLE : View.GONE);
 	}
 
