@@ -46,10 +46,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -178,7 +174,7 @@ public class AccountsTest extends TestSupport {
 	@Test
 	public void recoverByPhoneSetsNewPasswordClearsUserAndLogsInWithIt() throws Exception {
 		String phone = "13755502002";
-		assertEquals("0", post("reg", "phone=" + phone + "&password=oldpass1").getString("code"));
+		assertEquals("0", call("appAction!reg", "phone", phone, "password", "oldpass1").getString("code"));
 		userMessage().edit().putString("upcId", "9").putString("phone", phone).putString("password", "oldpass1").commit();
 		FindPwdByPhoneActivity find = Robolectric.setupActivity(FindPwdByPhoneActivity.class);
 		type(find, R.id.phone_et, "13755509999");
@@ -215,7 +211,7 @@ public class AccountsTest extends TestSupport {
 
 	@Test
 	public void recoverByEmailMailsNewPasswordAndReturnsToMain() throws Exception {
-		assertEquals("0", post("reg", "email=reset.me@example.com&password=oldpass1").getString("code"));
+		assertEquals("0", call("appAction!reg", "email", "reset.me@example.com", "password", "oldpass1").getString("code"));
 		FindPwdByEmailActivity find = Robolectric.setupActivity(FindPwdByEmailActivity.class);
 		type(find, R.id.email_et, "nobody@example.com");
 		click(find, R.id.enter_btn);
@@ -231,14 +227,14 @@ public class AccountsTest extends TestSupport {
 
 	@Test
 	public void loginOnAnotherDeviceShowsDialogOnEachCheckingScreenWhoseButtonLogsOut() throws Exception {
-		JSONObject first = post("toLogin", "account=13800001234&password=123456");
+		JSONObject first = call("appAction!toLogin", "account", "13800001234", "password", "123456");
 		userMessage().edit().putString("upcId", first.getString("upcId")).putString("phone", "13800001234")
 				.putString("password", "123456").putString("lastLoginValue", first.getString("lastLoginValue")).commit();
 		Robolectric.setupActivity(SettingActivity.class);
 		settle(1500);
 		assertNull(elsewhereDialog());
 
-		post("toLogin", "account=13800001234&password=123456");
+		call("appAction!toLogin", "account", "13800001234", "password", "123456");
 		Bundle id = new Bundle();
 		id.putString("id", "34");
 		AlertDialog dialog = null;
@@ -268,16 +264,6 @@ public class AccountsTest extends TestSupport {
 			}
 		}
 		return null;
-	}
-
-	private static JSONObject post(String action, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port()
-				+ "/BIDIServer/appAction!" + action + ".action").openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 
 	private static void type(Activity a, int id, String s) {

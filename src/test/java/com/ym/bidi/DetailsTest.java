@@ -29,10 +29,6 @@ import com.ym.bidi.activities.RelatedInformationActivity;
 import com.ym.bidi.po.MyFavorite;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 
 import org.json.JSONObject;
@@ -44,18 +40,6 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 public class DetailsTest extends TestSupport {
-
-	private static JSONObject call(String action, String... kv) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/BIDIServer/" + action
-				+ ".action").openConnection();
-		c.setDoOutput(true);
-		StringBuilder form = new StringBuilder();
-		for (int i = 0; i < kv.length; i += 2) {
-			form.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		}
-		c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-	}
 
 	/** Stores the account's fields as the app keeps them after a login. */
 	private static String signIn(JSONObject u) throws Exception {

@@ -22,10 +22,7 @@ import com.ym.bidi.fragment.NavigationFragment;
 import com.ym.bidi.fragment.PiFragment;
 import com.ym.bidi.services.DBService;
 
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -45,7 +42,7 @@ public class HomeAndTypesTest extends TestSupport {
 		assertEquals(DBService.class.getName(), shadowOf(w).getNextStartedService().getComponent().getClassName());
 		final DBService s = Robolectric.buildService(DBService.class).create().startCommand(0, 1).get();
 		waitFor(() -> shadowOf(s).isStoppedBySelf());
-		JSONObject all = post("inforAppAction!getAllType", "");
+		JSONObject all = call("inforAppAction!getAllType");
 		List<String> provinces = names(all.getJSONArray("province"));
 		assertEquals(5, provinces.size());
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -77,7 +74,7 @@ public class HomeAndTypesTest extends TestSupport {
 
 	@Test
 	public void homeShowsTheNewestItemsAndShowsThemAgainOfflineFromTheCache() throws Exception {
-		JSONObject bid = post("inforAppAction!getNewest", ""), pi = post("professionalInfoAction!getNewest", "");
+		JSONObject bid = call("inforAppAction!getNewest"), pi = call("professionalInfoAction!getNewest");
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		final Activity a = c.get();
 		waitFor(() -> text(a, R.id.bidi_title_tv).startsWith("【") && text(a, R.id.pi_title_tv).startsWith("【"));
@@ -90,7 +87,7 @@ public class HomeAndTypesTest extends TestSupport {
 	@Test
 	public void loggedInHomeShowsTheFavouriteCountFromTheServer() throws Exception {
 		userMessage().edit().putString("upcId", "1").commit();
-		String count = post("inforAppAction!myFavoriteCount", "userId=1").getString("count");
+		String count = call("inforAppAction!myFavoriteCount", "userId", "1").getString("count");
 		final Activity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(() -> a.findViewById(R.id.myfavorite_ryt).getVisibility() == View.VISIBLE);
 		assertEquals("我的收藏（" + count + "）", text(a, R.id.myfavorite_count_tv));
@@ -167,13 +164,5 @@ public class HomeAndTypesTest extends TestSupport {
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	private static JSONObject post(String action, String form) throws Exception {
-		URL url = new URL("http://127.0.0.1:" + server.port() + "/BIDIServer/" + action + ".action");
-		HttpURLConnection c = (HttpURLConnection) url.openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 }

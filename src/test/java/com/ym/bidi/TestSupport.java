@@ -16,7 +16,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
 
 import bidiserver.StandInServer;
 
@@ -87,6 +93,19 @@ public abstract class TestSupport {
 			}
 			ShadowLooper.idleMainLooper();
 		}
+	}
+
+	/** Posts a form to the stand-in, as VolleyRequest does, and returns its JSON answer. */
+	protected static JSONObject call(String action, String... kv) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/BIDIServer/" + action
+				+ ".action").openConnection();
+		c.setDoOutput(true);
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i < kv.length; i += 2) {
+			form.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
+		}
+		c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
 	}
 
 	protected static SharedPreferences userMessage() {
