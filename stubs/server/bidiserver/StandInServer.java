@@ -1,7 +1,7 @@
 /*
  * StandInServer: a stand-in for the app's backend server (BIDIServer), which can't be had.
  * It is written from the app's callers (the actions that VolleyRequest posts and the code that
- * parses their replies; see SERVER.md), not from the real server. Plain Java 17, JDK only.
+ * parses their replies), not from the real server. Plain Java 17, JDK only.
  * State lives in memory, seeded by seed() below; every answer is computed from that state and the
  * request. The SMS codes and mails it "sends" are written to stdout and kept for tests
  * (lastCode, lastMail). Payments: insertOrder stores an unpaid order, and only changeValidDate for
@@ -9,7 +9,7 @@
  *
  * Seed: provinces 1 北京, 2 广东, 3 江苏, 4 浙江, 5 四川 (regionName as Android's Geocoder gives the
  * admin area, e.g. 广东省); a demo account, upcId 1, phone 13800001234, email demo@example.com,
- * password 123456, paid until a year from today.
+ * password 123456, expired like every new account (it becomes a member only by paying).
  *
  * Run: java stubs/server/bidiserver/StandInServer.java [port]
  * (listens on 127.0.0.1, port 18080 by default, under /BIDIServer/). Tests: start(port), stop().
@@ -289,7 +289,6 @@ public class StandInServer {
 		demo.orgName = "演示单位";
 		demo.installProvince = "1,2";
 		demo.areaInstall = "0";
-		demo.validDate = today.plusYears(1);
 		demo.lastLoginValue = UUID.randomUUID().toString();
 		accounts.add(demo);
 		Info firstBid = select(BID, i -> true).get(0), firstPolicy = select(POLICY, i -> true).get(0);

@@ -226,7 +226,7 @@ public class AccountsTest extends TestSupport {
 	}
 
 	@Test
-	public void loginOnAnotherDeviceShowsDialogOnEachCheckingScreenWhoseButtonLogsOut() throws Exception {
+	public void loginOnAnotherDeviceShowsDialogOnEachCheckingScreenAndTheMoreTabWhoseButtonLogsOut() throws Exception {
 		JSONObject first = call("appAction!toLogin", "account", "13800001234", "password", "123456");
 		userMessage().edit().putString("upcId", first.getString("upcId")).putString("phone", "13800001234")
 				.putString("password", "123456").putString("lastLoginValue", first.getString("lastLoginValue")).commit();
@@ -247,6 +247,11 @@ public class AccountsTest extends TestSupport {
 			waitFor(() -> elsewhereDialog() != null);
 			dialog = elsewhereDialog();
 		}
+		dialog.dismiss();
+		MainActivity main = Robolectric.setupActivity(MainActivity.class);
+		main.findViewById(R.id.more_lyt).performClick();
+		waitFor(() -> elsewhereDialog() != null);
+		dialog = elsewhereDialog();
 		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
 			// drops what the screens started while loading
 		}

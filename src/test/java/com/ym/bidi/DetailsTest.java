@@ -49,8 +49,11 @@ public class DetailsTest extends TestSupport {
 		return u.getString("upcId");
 	}
 
-	private static String demo() throws Exception {
-		return signIn(call("appAction!toLogin", "account", "13800001234", "password", "123456"));
+	/** The demo account, made a member by paying. */
+	private static String member() throws Exception {
+		String id = signIn(call("appAction!toLogin", "account", "13800001234", "password", "123456"));
+		pay(id);
+		return id;
 	}
 
 	private static String newUser() throws Exception {
@@ -121,8 +124,33 @@ public class DetailsTest extends TestSupport {
 	}
 
 	@Test
+	public void reloadPromptOnlineChecksMembershipFirst() throws Exception {
+		newUser();
+		for (int round = 0; round < 2; round++) {
+			for (Class<? extends Activity> c : new Class[] { BidiContentActivity.class, ProfessionalContentActivity.class }) {
+				setOnline(false);
+				pointAtNothing();
+				Activity a = open(c, c == BidiContentActivity.class ? "3" : "35").get();
+				View reload = a.findViewById(R.id.reload);
+				waitFor(() -> reload.getVisibility() == View.VISIBLE);
+				setOnline(true);
+				pointAt(server.port());
+				reload.performClick();
+				if (round == 0) {
+					waitFor(a::isFinishing);
+					assertEquals(MyInforActivity.class.getName(), next().getComponent().getClassName());
+				} else {
+					waitFor(() -> text(a, R.id.title).length() > 0);
+					assertFalse(a.isFinishing());
+				}
+			}
+			pay(userMessage().getString("upcId", ""));
+		}
+	}
+
+	@Test
 	public void policyDetailShowsItsPageOpensLinksAndComesFromTheCacheOffline() throws Exception {
-		demo();
+		member();
 		ActivityController<ProfessionalContentActivity> c = open(ProfessionalContentActivity.class, "37");
 		ProfessionalContentActivity a = c.get();
 		waitFor(() -> text(a, R.id.title).length() > 0);
@@ -161,7 +189,7 @@ public class DetailsTest extends TestSupport {
 
 	@Test
 	public void bidDetailShowsItsPageRelatedBidsPageByPageAndTheCacheOffline() throws Exception {
-		demo();
+		member();
 		ActivityController<BidiContentActivity> page = open(BidiContentActivity.class, "7");
 		BidiContentActivity a = page.get();
 		waitFor(() -> text(a, R.id.title).length() > 0);
@@ -187,7 +215,7 @@ public class DetailsTest extends TestSupport {
 
 	@Test
 	public void starTogglesFavouritesThatTheListAndTheHomeCountShow() throws Exception {
-		String me = demo();
+		String me = member();
 		int before = call("inforAppAction!myFavoriteCount", "userId", me).getInt("count");
 		Activity[] pages = { loaded(BidiContentActivity.class, "8"), loaded(ProfessionalContentActivity.class, "39") };
 		for (Activity a : pages) {
@@ -228,7 +256,7 @@ public class DetailsTest extends TestSupport {
 
 	@Test
 	public void bidCommentsArePostedListedAndLeadBackToTheArticle() throws Exception {
-		demo();
+		member();
 		BidiContentActivity a = loaded(BidiContentActivity.class, "29");
 		int n = Integer.parseInt(text(a, R.id.toComment));
 		type(a, R.id.comment, new String(new char[141]).replace('\0', '长'));
@@ -254,7 +282,7 @@ public class DetailsTest extends TestSupport {
 
 	@Test
 	public void policyCommentsLoadPageByPageAndAnUncommentedItemShowsTheHint() throws Exception {
-		String me = demo();
+		String me = member();
 		for (int i = 0; i < 15; i++) {
 			call("ProfessionalComment!addComment", "userId", me, "inforId", "42", "comment", "第" + i + "条");
 		}
@@ -292,7 +320,7 @@ public class DetailsTest extends TestSupport {
 
 	@Test
 	public void shareSaysWeChatIsMissingElseSendsThePageForChatOrTimeline() throws Exception {
-		demo();
+		member();
 		BidiContentActivity bid = loaded(BidiContentActivity.class, "12");
 		ProfessionalContentActivity policy = loaded(ProfessionalContentActivity.class, "38");
 		assertEquals(null, share(bid, R.id.wXSceneSession));

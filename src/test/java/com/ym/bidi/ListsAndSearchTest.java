@@ -60,6 +60,9 @@ public class ListsAndSearchTest extends TestSupport {
 		View f = start(null, R.id.bidi_lyt, BidiFragment.class);
 		ListView lv = f.findViewById(R.id.xListView);
 		waitRows(lv, 15);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, lv.getChildAt(0).getHeight());
+		assertEquals(lv.getDividerHeight(), lv.getChildAt(1).getTop());
 		List<String> first = titles(lv);
 		View row = lv.getAdapter().getView(1, null, lv);
 		assertTrue(text(row, R.id.title_tv).matches("【(..)】\\1.+"));
@@ -76,6 +79,7 @@ public class ListsAndSearchTest extends TestSupport {
 		pick(f, R.id.region_ryt, R.id.region_lv, 1);
 		assertEquals("广东", text(f, R.id.region_tv));
 		waitRows(lv, 15);
+		assertEquals(View.GONE, f.findViewById(R.id.tips_tv).getVisibility());
 		more(lv);
 		waitRows(lv, 20);
 		assertTrue(titles(lv).stream().allMatch(t -> t.startsWith("【广东】")));
@@ -246,8 +250,19 @@ public class ListsAndSearchTest extends TestSupport {
 		settle(300);
 	}
 
-	/** Offline, a filter shows the reload prompt; online, tapping it loads the filtered list, and pull-down works again. */
+	/**
+	 * Offline, a filter shows the reload prompt; online, another filter loads and hides it and the page tip, tapping
+	 * it loads the filtered list, and pull-down works again.
+	 */
 	private void reloadRound(View f, ListView lv, int bar, int list, int reload) {
+		setOnline(false);
+		pick(f, bar, list, 2);
+		assertEquals(View.VISIBLE, f.findViewById(reload).getVisibility());
+		setOnline(true);
+		pick(f, bar, list, 0);
+		waitFor(() -> rows(lv) > 0 && titles(lv).stream().allMatch(t -> t.contains("北京")));
+		assertEquals(View.GONE, f.findViewById(reload).getVisibility());
+		assertEquals(View.GONE, f.findViewById(R.id.tips_tv).getVisibility());
 		setOnline(false);
 		pick(f, bar, list, 1);
 		assertEquals(View.VISIBLE, f.findViewById(reload).getVisibility());
@@ -313,11 +328,13 @@ public class ListsAndSearchTest extends TestSupport {
 		lv.getAdapter().getView(lv.getAdapter().getCount() - 1, null, lv).findViewById(R.id.list_footer_content).performClick();
 	}
 
+	/** A finger pulls the list down in steps, as a device reports it: the list scrolls to its top, then the header grows. */
 	private static void pullDown(ListView lv) {
 		long t = SystemClock.uptimeMillis();
-		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
-		for (int i = 0; i < 3; i++) {
-			lv.dispatchTouchEvent(MotionEvent.obtain(t, t, actions[i], 10, i == 0 ? 10 : 600, 0));
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
+		int[] y = { 10, 100, 600, 600 };
+		for (int i = 0; i < 4; i++) {
+			lv.dispatchTouchEvent(MotionEvent.obtain(t, t, actions[i], 10, y[i], 0));
 		}
 	}
 

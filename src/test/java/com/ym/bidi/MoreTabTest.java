@@ -99,7 +99,7 @@ public class MoreTabTest extends TestSupport {
 		assertEquals("演示单位", text(a, R.id.info_user_org));
 		assertEquals(server.validDate(PHONE), text(a, R.id.valid_date));
 		assertEquals(Color.RED, ((TextView) a.findViewById(R.id.valid_date)).getCurrentTextColor());
-		assertBadge(a, "VIP", Color.RED, View.GONE);
+		assertBadge(a, "已过期", Color.GRAY, View.VISIBLE);
 		a.findViewById(R.id.logout).performClick();
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("1", userMessage().getString("upcId", ""));
@@ -144,8 +144,12 @@ public class MoreTabTest extends TestSupport {
 	}
 
 	@Test
-	public void paidAlipayStoresNewValidDateThatTheServerFollows() {
+	public void paidAlipayStoresNewValidDateThatTheServerFollowsAndOpensDetails() {
 		login();
+		BidiContentActivity expired = bid();
+		waitFor(expired::isFinishing);
+		assertTrue(ShadowToast.showedToast(context().getString(R.string.expire)));
+		assertEquals(MyInforActivity.class.getName(), started(expired));
 		PayTask.setPaidForTest(true);
 		String old = userMessage().getString("validDate", "");
 		PayActivity p = Robolectric.buildActivity(PayActivity.class,
@@ -156,6 +160,17 @@ public class MoreTabTest extends TestSupport {
 		assertTrue(valid.compareTo(old) > 0);
 		assertEquals(MyInforActivity.class.getName(), started(p));
 		waitFor(() -> valid.equals(server.validDate(PHONE)));
+		assertBadge(Robolectric.setupActivity(MyInforActivity.class), "VIP", Color.RED, View.GONE);
+		BidiContentActivity member = bid();
+		waitFor(() -> text(member, R.id.title).length() > 0);
+		assertFalse(member.isFinishing());
+	}
+
+	private static BidiContentActivity bid() {
+		Bundle b = new Bundle();
+		b.putString("id", "1");
+		return Robolectric.buildActivity(BidiContentActivity.class,
+				new Intent(context(), BidiContentActivity.class).putExtra("bundleID", b)).setup().get();
 	}
 
 	@Test

@@ -76,7 +76,7 @@ public class NavigationMapTest extends TestSupport {
 	}
 
 	@Test
-	public void choosingRegionListsItsOrganisationsAndChoosingAgainFallsBackOfflineFromCache() {
+	public void choosingRegionListsItsOrganisationsFallsBackOfflineFromCacheAndReloadsOnline() {
 		place("广东省");
 		View v = openNavigation(true);
 		ListView list = v.findViewById(R.id.list_view), provinces = v.findViewById(R.id.org_select_province_lv);
@@ -95,7 +95,20 @@ public class NavigationMapTest extends TestSupport {
 		assertEquals(4, list.getCount());
 		assertTrue(names(list).get(0).startsWith("北京"));
 		chooseProvince(v, 2);
-		assertEquals(View.VISIBLE, v.findViewById(R.id.reload).getVisibility());
+		View reload = v.findViewById(R.id.reload);
+		assertEquals(View.VISIBLE, reload.getVisibility());
+		setOnline(true);
+		reload.performClick();
+		waitFor(() -> ShadowToast.showedToast(context().getString(R.string.no_data)));
+		assertEquals(View.GONE, reload.getVisibility());
+		assertEquals(View.VISIBLE, list.getVisibility());
+		setOnline(false);
+		chooseProvince(v, 3);
+		assertEquals(View.VISIBLE, reload.getVisibility());
+		setOnline(true);
+		chooseProvince(v, 0);
+		waitFor(() -> list.getAdapter().getCount() == 4);
+		assertEquals(View.GONE, reload.getVisibility());
 	}
 
 	@Test

@@ -28,7 +28,6 @@ import com.ym.bidi.fragment.MoreFragment;
 import com.ym.bidi.fragment.NavigationFragment;
 import com.ym.bidi.fragment.PiFragment;
 
-import java.net.ServerSocket;
 import java.security.Permission;
 import java.util.concurrent.TimeUnit;
 
@@ -128,10 +127,7 @@ public class StartAndTabsTest extends TestSupport {
 
 	@Test
 	public void everyTabOpensWhenTheServerIsUnreachableOrTheNetworkIsOff() throws Exception {
-		try (ServerSocket closed = new ServerSocket(0)) {
-			shadowOf(context().getPackageManager()).getInternalMutablePackageInfo(context().getPackageName()).applicationInfo.metaData
-					.putString("server_address", "http://127.0.0.1:" + closed.getLocalPort() + "/BIDIServer/");
-		}
+		pointAtNothing();
 		for (int round = 0; round < 2; round++) {
 			if (round == 1) {
 				setOnline(false);

@@ -8,15 +8,17 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.IOException;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -32,19 +34,37 @@ public abstract class TestSupport {
 
 	protected static StandInServer server;
 
-	@BeforeClass
-	public static void startServer() {
-		if (server == null) {
-			server = StandInServer.start(0);
+	/** Starts a fresh stand-in (seeded, the demo account expired) and points the app's server address at it. */
+	@Before
+	public void pointAtServer() {
+		server = StandInServer.start(0);
+		pointAt(server.port());
+	}
+
+	/** Sets the app's server address setting to that local port. */
+	protected static void pointAt(int port) {
+		Context app = context();
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
+				.putString("server_address", "http://127.0.0.1:" + port + "/BIDIServer/");
+	}
+
+	/** Points the app at a local port that nothing listens on. */
+	protected static void pointAtNothing() throws IOException {
+		try (ServerSocket closed = new ServerSocket(0)) {
+			pointAt(closed.getLocalPort());
 		}
 	}
 
-	/** Points the app's server address setting at the stand-in's port. */
-	@Before
-	public void pointAtServer() {
-		Context app = context();
-		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData
-				.putString("server_address", "http://127.0.0.1:" + server.port() + "/BIDIServer/");
+	/** Pays for a year of membership as PayActivity does after a paid answer: the order, then the valid date. */
+	protected static void pay(String userId) throws Exception {
+		String until = call("payAction!insertOrder", "userId", userId, "outTradeNo", "T" + System.nanoTime(), "payType",
+				"1", "subject", "会员", "price", "0.01", "orderYear", "1").getString("validDate");
+		call("payAction!changeValidDate", "userId", userId, "validDate", until);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
 	}
 
 	protected static Context context() {

@@ -194,7 +194,12 @@ public class BidiContentActivity extends AbstractActivity {
 						@Override
 						public void onClick(View v) {
 							reloadTv.setVisibility(View.GONE);
-							loadBidi();
+							// Online, the reload goes through the membership check as onCreate does.
+							if (isConnectNetWork()) {
+								checkUserValid();
+							} else {
+								loadBidi();
+							}
 						}
 					});
 					Toast.makeText(BidiContentActivity.this,

@@ -421,7 +421,13 @@ public class ProfessionalContentActivity extends AbstractActivity {
 													@Override
 													public void onClick(
 															View v) {
-														loadProfessional(inforID);
+														// Online, the reload goes through the
+														// membership check as onCreate does.
+														if (isConnectNetWork()) {
+															checkUserValid();
+														} else {
+															loadProfessional(inforID);
+														}
 														reloadTv.setVisibility(View.GONE);
 													}
 												});

@@ -539,6 +539,8 @@ public class BidiFragment extends AbstractFragment implements View.OnClickListen
 	}
 	private void loadingData(){
 		xListView.setVisibility(View.GONE);
+		reloadTv.setVisibility(View.GONE);
+		tipsTv.setVisibility(View.GONE);
 		loadingPBar.setVisibility(View.VISIBLE);
 	}
 	private void loadedData(){

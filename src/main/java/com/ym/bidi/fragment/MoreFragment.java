@@ -105,6 +105,9 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 		feedbackLyt.setOnClickListener(this);
 		aboutLyt.setOnClickListener(this);
 		setVersion();
+		if (loginStatus()) {
+			checkLastLogin();
+		}
 	}
 
 	/**

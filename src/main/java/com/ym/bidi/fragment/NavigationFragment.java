@@ -388,6 +388,10 @@ public class NavigationFragment extends AbstractFragment implements
 				selectProvinceAdapter.notifyDataSetChanged();
 			}
 			break;
+		case R.id.reload: // 重新加载
+			loadingData();
+			getData();
+			break;
 		}
 	}
 
@@ -427,7 +431,7 @@ public class NavigationFragment extends AbstractFragment implements
 		case R.id.org_select_province_lv:
 
 			selectProvinceLv.setVisibility(View.GONE);
-			listView.setVisibility(View.VISIBLE);
+			loadingData();
 			selectProvinceStatus = false;
 
 			@SuppressWarnings("unchecked")

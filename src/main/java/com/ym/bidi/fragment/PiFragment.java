@@ -490,6 +490,8 @@ public class PiFragment extends AbstractFragment implements
 	 */
 	private void loadingData() {
 		xListView.setVisibility(View.GONE);
+		reloadTv.setVisibility(View.GONE);
+		tipsTv.setVisibility(View.GONE);
 		loadingPBar.setVisibility(View.VISIBLE);
 	}
 

@@ -71,7 +71,7 @@ public class XListView extends ListView {
 		View header = inflater.inflate(R.layout.list_header, headerView, false);
 		headerView.addView(header);
 		headerView.setLayoutParams(new AbsListView.LayoutParams(
-				AbsListView.LayoutParams.MATCH_PARENT, 0));
+				AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
 		headerArrow = header.findViewById(R.id.list_header_arrow);
 		headerProgress = header.findViewById(R.id.list_header_progressbar);
 		headerHint = (TextView) header.findViewById(R.id.list_header_hint_textview);
@@ -90,6 +90,7 @@ public class XListView extends ListView {
 		});
 		addFooterView(footer, null, false);
 		footerContent.setVisibility(View.GONE);
+		setHeaderHeight(0);
 		setHeaderState(false);
 		setFooterState(false);
 	}
@@ -183,9 +184,12 @@ public class XListView extends ListView {
 
 	private void setHeaderHeight(int height) {
 		headerHeight = height < 0 ? 0 : height;
-		AbsListView.LayoutParams lp = (AbsListView.LayoutParams) headerView.getLayoutParams();
+		// The list measures a header of height 0 as wrap content, so the height is set on the
+		// view inside it.
+		View header = headerView.getChildAt(0);
+		LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) header.getLayoutParams();
 		lp.height = headerHeight;
-		headerView.setLayoutParams(lp);
+		header.setLayoutParams(lp);
 	}
 
 	private void setHeaderState(boolean ready) {
