@@ -86,7 +86,11 @@ public abstract class AbstractActivity extends Activity {
 	}
 
 	private SharedPreferences getUserPreferences() {
-		return getSharedPreferences("userMessage", Context.MODE_PRIVATE);
+		return getUserPreferences(this);
+	}
+
+	public static SharedPreferences getUserPreferences(Context context) {
+		return context.getSharedPreferences("userMessage", Context.MODE_PRIVATE);
 	}
 
 	public String getUserID() {
@@ -114,7 +118,11 @@ public abstract class AbstractActivity extends Activity {
 	 * 是否登录
 	 */
 	public boolean checkLoginSession() {
-		SharedPreferences sp = getUserPreferences();
+		return checkLoginSession(this);
+	}
+
+	public static boolean checkLoginSession(Context context) {
+		SharedPreferences sp = getUserPreferences(context);
 		return !isEmpty(sp.getString("upcId", "")) && !isEmpty(sp.getString("lastLoginValue", ""));
 	}
 
@@ -178,7 +186,7 @@ public abstract class AbstractActivity extends Activity {
 		return mainApp.isNetworkConnected(this);
 	}
 
-	public boolean isEmpty(String str) {
+	public static boolean isEmpty(String str) {
 		return str == null || str.trim().length() == 0;
 	}
 

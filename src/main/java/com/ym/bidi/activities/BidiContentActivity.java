@@ -38,7 +38,6 @@ import com.ym.bidi.po.WeiXinShare;
 import com.ym.bidi.view.SelectPicPopupWindow;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
 import java.util.Map;
@@ -109,9 +108,17 @@ public class BidiContentActivity extends AbstractActivity {
 				}
 			}
 		});
-		// 联网时先验证会员有效期，通过后才加载内容；离线只能读缓存
 		if (isConnectNetWork()) {
 			checkLastLogin();
+		}
+		loadChecked();
+	}
+
+	/**
+	 * 联网时先验证会员有效期，通过后才加载内容；离线只能读缓存
+	 */
+	private void loadChecked() {
+		if (isConnectNetWork()) {
 			checkUserValid();
 		} else {
 			loadBidi();
@@ -194,41 +201,24 @@ public class BidiContentActivity extends AbstractActivity {
 						@Override
 						public void onClick(View v) {
 							reloadTv.setVisibility(View.GONE);
-							// Online, the reload goes through the membership check as onCreate does.
-							if (isConnectNetWork()) {
-								checkUserValid();
-							} else {
-								loadBidi();
-							}
+							loadChecked();
 						}
 					});
-					Toast.makeText(BidiContentActivity.this,
-							getString(R.string.networkException), Toast.LENGTH_SHORT).show();
+					toastNetWorkException();
 				}
 			}
 		});
 	}
 
 	private void writeCache(String cacheKey, String value) {
-		OutputStream outputStream = null;
 		try {
 			Editor editor = mDiskLruCache.edit(cacheKey);
 			if (editor != null) {
-				outputStream = editor.newOutputStream(0);
-				outputStream.write(value.getBytes("UTF-8"));
-				outputStream.close();
-				outputStream = null;
+				editor.set(0, value);
 				editor.commit();
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-		} finally {
-			if (outputStream != null) {
-				try {
-					outputStream.close();
-				} catch (IOException e) {
-				}
-			}
 		}
 	}
 

@@ -100,14 +100,10 @@ public class ProfessionalContentActivity extends AbstractActivity {
 		inforID = getIntent().getBundleExtra("bundleID").getString("id");
 		initDiskCache();
 		commentButton = (Button) findViewById(R.id.toComment);
-		// Online, the page is loaded only after the server confirms the user (see ValidHandler);
-		// offline, only the disk cache can supply it.
 		if (isConnectNetWork()) {
 			checkLastLogin();
-			checkUserValid();
-		} else {
-			loadProfessional(inforID);
 		}
+		loadChecked();
 		commentEt = (EditText) findViewById(R.id.comment);
 		commentButton.setOnClickListener(new ToCommentListener());
 		commentEt.addTextChangedListener(new TextWatcher() {
@@ -154,6 +150,18 @@ public class ProfessionalContentActivity extends AbstractActivity {
 		key = hashKeyForDisk("professionalContent" + "/id=" + inforID);
 		collectKey = hashKeyForDisk("professionalContent" + "/id=" + inforID
 				+ "/collect");
+	}
+
+	/**
+	 * Online, the page is loaded only after the server confirms the user (see ValidHandler);
+	 * offline, only the disk cache can supply it.
+	 */
+	private void loadChecked() {
+		if (isConnectNetWork()) {
+			checkUserValid();
+		} else {
+			loadProfessional(inforID);
+		}
 	}
 
 	public void checkUserValid() {
@@ -421,13 +429,7 @@ public class ProfessionalContentActivity extends AbstractActivity {
 													@Override
 													public void onClick(
 															View v) {
-														// Online, the reload goes through the
-														// membership check as onCreate does.
-														if (isConnectNetWork()) {
-															checkUserValid();
-														} else {
-															loadProfessional(inforID);
-														}
+														loadChecked();
 														reloadTv.setVisibility(View.GONE);
 													}
 												});

@@ -1,8 +1,6 @@
 package com.ym.bidi.fragment;
 
 import android.app.Fragment;
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.widget.Toast;
 
 import com.jakewharton.disklrucache.DiskLruCache;
@@ -43,12 +41,11 @@ public abstract class AbstractFragment extends Fragment {
 	}
 
 	public boolean isNull(String str) {
-		return str == null || str.trim().length() == 0;
+		return AbstractActivity.isEmpty(str);
 	}
 
 	public String getUserId() {
-		return getActivity().getSharedPreferences("userMessage", Context.MODE_PRIVATE)
-				.getString("upcId", "");
+		return AbstractActivity.getUserPreferences(getActivity()).getString("upcId", "");
 	}
 
 	/**
@@ -57,8 +54,7 @@ public abstract class AbstractFragment extends Fragment {
 	 * @return true:登录
 	 */
 	public boolean loginStatus() {
-		SharedPreferences sp = getActivity().getSharedPreferences("userMessage", Context.MODE_PRIVATE);
-		return !isNull(sp.getString("upcId", "")) && !isNull(sp.getString("lastLoginValue", ""));
+		return AbstractActivity.checkLoginSession(getActivity());
 	}
 
 	public int getMaxPage(int count, int size) {
