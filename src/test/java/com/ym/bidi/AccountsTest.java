@@ -12,13 +12,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.ym.bidi.activities.FindPwdByEmailActivity;
 import com.ym.bidi.activities.FindPwdByPhoneActivity;
@@ -235,15 +233,13 @@ public class AccountsTest extends TestSupport {
 		assertNull(elsewhereDialog());
 
 		call("appAction!toLogin", "account", "13800001234", "password", "123456");
-		Bundle id = new Bundle();
-		id.putString("id", "34");
 		AlertDialog dialog = null;
 		for (Class<? extends Activity> screen : Arrays.asList(MyFavoriteActivity.class, SettingActivity.class,
 				MySubscribeActivity.class, ProfessionalContentActivity.class)) {
 			if (dialog != null) {
 				dialog.dismiss();
 			}
-			Robolectric.buildActivity(screen, new Intent(context(), screen).putExtra("bundleID", id)).setup();
+			open(screen, "34");
 			waitFor(() -> elsewhereDialog() != null);
 			dialog = elsewhereDialog();
 		}
@@ -252,9 +248,7 @@ public class AccountsTest extends TestSupport {
 		main.findViewById(R.id.more_lyt).performClick();
 		waitFor(() -> elsewhereDialog() != null);
 		dialog = elsewhereDialog();
-		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
-			// drops what the screens started while loading
-		}
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		next(LoginActivity.class);
 		assertEquals("", userMessage().getString("upcId", "x"));
@@ -273,10 +267,6 @@ public class AccountsTest extends TestSupport {
 
 	private static void type(Activity a, int id, String s) {
 		((EditText) a.findViewById(id)).setText(s);
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static void click(Activity a, int id) {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
-import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -18,6 +17,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.jakewharton.disklrucache.DiskLruCache;
+import com.ym.bidi.activities.AbstractActivity;
 import com.ym.bidi.activities.BidiCommentActivity;
 import com.ym.bidi.activities.BidiContentActivity;
 import com.ym.bidi.activities.MainActivity;
@@ -28,7 +28,6 @@ import com.ym.bidi.activities.ProfessionalContentActivity;
 import com.ym.bidi.activities.RelatedInformationActivity;
 import com.ym.bidi.po.MyFavorite;
 
-import java.io.File;
 import java.time.LocalDate;
 
 import org.json.JSONObject;
@@ -60,28 +59,14 @@ public class DetailsTest extends TestSupport {
 		return signIn(call("appAction!reg", "phone", String.format("139%08d", System.nanoTime() % 100000000L), "password", "123456"));
 	}
 
-	private static <T extends Activity> ActivityController<T> open(Class<T> c, String id) {
-		Bundle b = new Bundle();
-		b.putString("id", id);
-		return Robolectric.buildActivity(c, new Intent(context(), c).putExtra("bundleID", b)).setup();
-	}
-
 	private static <T extends Activity> T loaded(Class<T> c, String id) {
 		T a = open(c, id).get();
 		waitFor(() -> text(a, R.id.title).length() > 0);
 		return a;
 	}
 
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
 	private static boolean toasted(int res) {
 		return ShadowToast.showedToast(context().getString(res));
-	}
-
-	private static Intent next() {
-		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
 	private static void type(Activity a, int box, String s) {
@@ -89,20 +74,11 @@ public class DetailsTest extends TestSupport {
 		a.findViewById(R.id.toComment).performClick();
 	}
 
-	private static int rows(ListView lv) {
-		return lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
-	}
-
 	private static Intent clickRow(ListView lv, int row) {
 		int p = row + lv.getHeaderViewsCount();
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		lv.performItemClick(null, p, lv.getAdapter().getItemId(p));
 		return next();
-	}
-
-	private static void assertOpens(Intent i, Class<?> c, String id) {
-		assertEquals(c.getName(), i.getComponent().getClassName());
-		assertEquals(id, i.getBundleExtra("bundleID").getString("id"));
 	}
 
 	private static int star(Activity a) {
@@ -170,9 +146,8 @@ public class DetailsTest extends TestSupport {
 		assertOpens(next(), BidiContentActivity.class, "2");
 		c.pause().stop().destroy();
 
-		DiskLruCache cache = DiskLruCache.open(new File(context().getCacheDir(), "BIDI"),
-				context().getPackageManager().getPackageInfo(context().getPackageName(), 0).versionCode, 1, 10 << 20);
-		String key = a.hashKeyForDisk("professionalContent/id=37");
+		DiskLruCache cache = AbstractActivity.openDiskLruCache(context(), "BIDI");
+		String key = AbstractActivity.hashKeyForDisk("professionalContent/id=37");
 		JSONObject page = new JSONObject(cache.get(key).getString(0));
 		page.getJSONObject("datas").put("infoUrl", "info.example.com 37");
 		DiskLruCache.Editor e = cache.edit(key);
@@ -271,8 +246,8 @@ public class DetailsTest extends TestSupport {
 		ListView lv = c.findViewById(R.id.comment);
 		waitFor(() -> rows(lv) == n + 1);
 		View row = lv.getAdapter().getView(1, null, lv);
-		assertEquals("138****1234", ((TextView) row.findViewById(R.id.account)).getText().toString());
-		assertEquals("报名需要哪些材料？", ((TextView) row.findViewById(R.id.comment)).getText().toString());
+		assertEquals("138****1234", text(row, R.id.account));
+		assertEquals("报名需要哪些材料？", text(row, R.id.comment));
 		type(c, R.id.commentET, "谢谢");
 		waitFor(() -> rows(lv) == n + 2);
 		assertEquals("原文", text(c, R.id.toComment));

@@ -22,7 +22,6 @@ import com.ym.bidi.fragment.NavigationFragment;
 import com.ym.bidi.fragment.PiFragment;
 import com.ym.bidi.services.DBService;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -57,11 +56,7 @@ public class HomeAndTypesTest extends TestSupport {
 
 	@Test
 	public void withNoServerTheTypeListsStayEmptyAndTheDropdownsOpenEmpty() throws Exception {
-		ServerSocket free = new ServerSocket(0);
-		int dead = free.getLocalPort();
-		free.close();
-		shadowOf(context().getPackageManager()).getInternalMutablePackageInfo(context().getPackageName()).applicationInfo.metaData
-				.putString("server_address", "http://127.0.0.1:" + dead + "/BIDIServer/");
+		pointAtNothing();
 		final DBService s = Robolectric.buildService(DBService.class).create().startCommand(0, 1).get();
 		waitFor(() -> shadowOf(s).isStoppedBySelf());
 		GetAllType types = new GetAllType(context());
@@ -160,9 +155,5 @@ public class HomeAndTypesTest extends TestSupport {
 			names.add(rows.getJSONObject(i).getString("name"));
 		}
 		return names;
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

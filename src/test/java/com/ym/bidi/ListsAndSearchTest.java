@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
@@ -150,23 +149,23 @@ public class ListsAndSearchTest extends TestSupport {
 		waitRows(pis, 15);
 		for (ListView lv : new ListView[] { bids, pis }) {
 			lv.performItemClick(null, 3, 2);
-			assertEquals(LoginActivity.class.getName(), next(main).getComponent().getClassName());
+			assertEquals(LoginActivity.class.getName(), next().getComponent().getClassName());
 		}
 		userMessage().edit().putString("upcId", "1").putString("lastLoginValue", "t").commit();
 		bids.performItemClick(null, 3, 2);
-		assertDetail(next(main), BidiContentActivity.class, row(bids, 3));
+		assertOpens(next(), BidiContentActivity.class, row(bids, 3).get("id"));
 		pis.performItemClick(null, 3, 2);
-		assertDetail(next(main), ProfessionalContentActivity.class, row(pis, 3));
+		assertOpens(next(), ProfessionalContentActivity.class, row(pis, 3).get("id"));
 	}
 
 	@Test
 	public void homeSearchSavesWordsAndListsBothKinds() {
 		start(null, R.id.home_lyt, HomeFragment.class);
 		main.findViewById(R.id.search_lyt).performClick();
-		Intent toHistory = next(main);
+		Intent toHistory = next();
 		HistorySearchActivity history = Robolectric.buildActivity(HistorySearchActivity.class, toHistory).setup().get();
 		enter(history, "广东");
-		Intent toResults = next(history);
+		Intent toResults = next();
 		assertEquals(HomeSearchListActivity.class.getName(), toResults.getComponent().getClassName());
 		assertEquals("广东", toResults.getStringExtra("searchValue"));
 		enter(history, "道路");
@@ -191,7 +190,7 @@ public class ListsAndSearchTest extends TestSupport {
 				i++;
 			}
 			lv.performItemClick(null, i, i);
-			assertDetail(next(results), kind.equals("1") ? BidiContentActivity.class : ProfessionalContentActivity.class, row(lv, i));
+			assertOpens(next(), kind.equals("1") ? BidiContentActivity.class : ProfessionalContentActivity.class, row(lv, i).get("id"));
 		}
 	}
 
@@ -298,9 +297,9 @@ public class ListsAndSearchTest extends TestSupport {
 	private View searchFromTab(int tabId, String word, Class<? extends Fragment> c) {
 		tab(tabId, c);
 		shadowOf(main).clickMenuItem(R.id.search);
-		HistorySearchActivity history = Robolectric.buildActivity(HistorySearchActivity.class, next(main)).setup().get();
+		HistorySearchActivity history = Robolectric.buildActivity(HistorySearchActivity.class, next()).setup().get();
 		enter(history, word);
-		return start(next(history), tabId, c);
+		return start(next(), tabId, c);
 	}
 
 	private static void enter(HistorySearchActivity a, String word) {
@@ -343,10 +342,6 @@ public class ListsAndSearchTest extends TestSupport {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
-	private static int rows(ListView lv) {
-		return lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
-	}
-
 	private static void waitRows(ListView lv, int n) {
 		waitFor(() -> rows(lv) == n && lv.getVisibility() == View.VISIBLE);
 	}
@@ -362,18 +357,5 @@ public class ListsAndSearchTest extends TestSupport {
 			titles.add(row(lv, i + lv.getHeaderViewsCount()).get("title"));
 		}
 		return titles;
-	}
-
-	private static String text(View v, int id) {
-		return ((TextView) v.findViewById(id)).getText().toString();
-	}
-
-	private static Intent next(Activity a) {
-		return shadowOf(a).getNextStartedActivity();
-	}
-
-	private static void assertDetail(Intent intent, Class<?> screen, Map<String, String> row) {
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		assertEquals(row.get("id"), intent.getBundleExtra("bundleID").getString("id"));
 	}
 }

@@ -146,7 +146,7 @@ public class MoreTabTest extends TestSupport {
 	@Test
 	public void paidAlipayStoresNewValidDateThatTheServerFollowsAndOpensDetails() {
 		login();
-		BidiContentActivity expired = bid();
+		BidiContentActivity expired = open(BidiContentActivity.class, "1").get();
 		waitFor(expired::isFinishing);
 		assertTrue(ShadowToast.showedToast(context().getString(R.string.expire)));
 		assertEquals(MyInforActivity.class.getName(), started(expired));
@@ -161,16 +161,9 @@ public class MoreTabTest extends TestSupport {
 		assertEquals(MyInforActivity.class.getName(), started(p));
 		waitFor(() -> valid.equals(server.validDate(PHONE)));
 		assertBadge(Robolectric.setupActivity(MyInforActivity.class), "VIP", Color.RED, View.GONE);
-		BidiContentActivity member = bid();
+		BidiContentActivity member = open(BidiContentActivity.class, "1").get();
 		waitFor(() -> text(member, R.id.title).length() > 0);
 		assertFalse(member.isFinishing());
-	}
-
-	private static BidiContentActivity bid() {
-		Bundle b = new Bundle();
-		b.putString("id", "1");
-		return Robolectric.buildActivity(BidiContentActivity.class,
-				new Intent(context(), BidiContentActivity.class).putExtra("bundleID", b)).setup().get();
 	}
 
 	@Test
@@ -341,10 +334,6 @@ public class MoreTabTest extends TestSupport {
 	private static String started(Activity a) {
 		Intent i = shadowOf(a).getNextStartedActivity();
 		return i == null ? null : i.getComponent().getClassName();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static CheckBox box(GridView gv, int i) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +15,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.baidu.mapapi.SDKInitializer;
 import com.baidu.mapapi.map.BaiduMap;
@@ -119,7 +117,7 @@ public class NavigationMapTest extends TestSupport {
 		waitFor(() -> list.getCount() == 7);
 		int row = names(list).indexOf(GD1);
 		list.performItemClick(null, row, list.getItemIdAtPosition(row));
-		Intent next = shadowOf((Activity) v.getContext()).getNextStartedActivity();
+		Intent next = next();
 		assertEquals(MapActivity.class.getName(), next.getComponent().getClassName());
 		Bundle info = next.getBundleExtra("info");
 		assertEquals(GD1 + "|联系人1|400-800-0005|http://org5.example.com|" + GD1_ADDR, info.getString("name") + "|"
@@ -127,7 +125,7 @@ public class NavigationMapTest extends TestSupport {
 				+ info.getString("address"));
 		setOnline(false);
 		list.performItemClick(null, row, list.getItemIdAtPosition(row));
-		assertNull(shadowOf((Activity) v.getContext()).getNextStartedActivity());
+		assertNull(next());
 		assertEquals(context().getString(R.string.netWorkError), ShadowToast.getTextOfLatestToast());
 	}
 
@@ -135,7 +133,7 @@ public class NavigationMapTest extends TestSupport {
 	public void mapShowsDetailsDialsOpensSiteMarksAddressAndNavigates() {
 		geocoderFinds(23.5, 113.25, "广州某地");
 		MapActivity a = openMap(GD1, "联系人1", "400-800-0005", "http://org5.example.com", GD1_ADDR);
-		assertEquals("机构名称：" + GD1 + "\n\n联系人：联系人1", text(a.getWindow().getDecorView(), R.id.content_org_name));
+		assertEquals("机构名称：" + GD1 + "\n\n联系人：联系人1", text(a, R.id.content_org_name));
 		a.findViewById(R.id.content_org_phone).performClick();
 		Intent dial = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL + " tel:400-800-0005", dial.getAction() + " " + dial.getData());
@@ -232,9 +230,5 @@ public class NavigationMapTest extends TestSupport {
 			names.add(((Map<String, String>) list.getItemAtPosition(i)).get("name"));
 		}
 		return names;
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 }

@@ -1,18 +1,27 @@
 package com.ym.bidi;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
@@ -126,6 +135,36 @@ public abstract class TestSupport {
 		}
 		c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
 		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+	}
+
+	/** Opens a detail screen as the lists do: the item's id in the "bundleID" bundle. */
+	protected static <T extends Activity> ActivityController<T> open(Class<T> c, String id) {
+		Bundle b = new Bundle();
+		b.putString("id", id);
+		return Robolectric.buildActivity(c, new Intent(context(), c).putExtra("bundleID", b)).setup();
+	}
+
+	/** The intent of the next activity the app started, or null. */
+	protected static Intent next() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	protected static void assertOpens(Intent i, Class<?> c, String id) {
+		assertEquals(c.getName(), i.getComponent().getClassName());
+		assertEquals(id, i.getBundleExtra("bundleID").getString("id"));
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(Activity a, int id) {
+		return text(a.getWindow().getDecorView(), id);
+	}
+
+	/** The list's rows, less its header and footer views. */
+	protected static int rows(ListView lv) {
+		return lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
 	}
 
 	protected static SharedPreferences userMessage() {
