@@ -128,15 +128,10 @@ public class StandInServer {
 
 	static final class Order {
 		final Account user;
-		final String outTradeNo, payType, subject;
 		final LocalDate validDate;
-		boolean paid;
 
-		Order(Account user, String outTradeNo, String payType, String subject, LocalDate validDate) {
+		Order(Account user, LocalDate validDate) {
 			this.user = user;
-			this.outTradeNo = outTradeNo;
-			this.payType = payType;
-			this.subject = subject;
 			this.validDate = validDate;
 		}
 	}
@@ -167,7 +162,6 @@ public class StandInServer {
 	private final List<Account> accounts = new ArrayList<>();
 	private final List<Favourite> favourites = new ArrayList<>();
 	private final List<Order> orders = new ArrayList<>();
-	private final List<String[]> feedback = new ArrayList<>();
 	private final Map<String, String> codes = new HashMap<>(), mails = new HashMap<>();
 	private final byte[] apk;
 	private int nextFavouriteId = 1;
@@ -443,7 +437,7 @@ public class StandInServer {
 		}
 		case "appAction!lastLogin": {
 			Account a = user(p);
-			if (a == null || a.lastLoginValue == null || a.lastLoginValue.equals(str(p, "lastLoginValue"))) {
+			if (a == null || a.lastLoginValue.equals(str(p, "lastLoginValue"))) {
 				return obj("code", "1");
 			}
 			return obj("code", "0", "lastLoginDate", a.lastLoginDate.format(TIME));
@@ -606,7 +600,6 @@ public class StandInServer {
 			if (str(p, "content").trim().isEmpty()) {
 				return obj("flag", "1");
 			}
-			feedback.add(new String[] { str(p, "content"), str(p, "contact") });
 			return obj("flag", "0");
 		}
 		case "payAction!getPrice":
@@ -618,7 +611,7 @@ public class StandInServer {
 			}
 			LocalDate today = LocalDate.now();
 			LocalDate until = (a.validDate.isAfter(today) ? a.validDate : today).plusYears(Math.max(1, num(p, "orderYear", 1)));
-			orders.add(new Order(a, str(p, "outTradeNo"), str(p, "payType"), str(p, "subject"), until));
+			orders.add(new Order(a, until));
 			return obj("flag", "0", "validDate", until.toString());
 		}
 		case "payAction!getZfbSign":
@@ -628,7 +621,6 @@ public class StandInServer {
 			String day = str(p, "validDate");
 			for (Order o : orders) {
 				if (o.user == a && o.validDate.toString().equals(day)) {
-					o.paid = true;
 					a.validDate = o.validDate;
 					return obj("code", "0");
 				}

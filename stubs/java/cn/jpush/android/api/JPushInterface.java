@@ -2,7 +2,7 @@
  * Stand-in for the JPush push SDK's JPushInterface, written for this project (the SDK and its
  * push service can't be had here). It keeps the push state of this process in static fields:
  * init() starts the service afresh (running, no tags), stopPush/resumePush switch it and setTags
- * replaces the device's tags; a test reads them with isPushStopped, isInitialized and getTags.
+ * replaces the device's tags; a test reads them with isPushStopped and getTags.
  * No notification ever arrives; a tapped one would open TestActivity with EXTRA_EXTRA.
  */
 package cn.jpush.android.api;
@@ -18,18 +18,12 @@ public class JPushInterface {
 	/** Key of the JSON extras a tapped notification carries to the screen it opens. */
 	public static final String EXTRA_EXTRA = "cn.jpush.android.EXTRA";
 
-	private static boolean initialized = false;
 	private static boolean stopped = false;
 	private static Set<String> tags = new HashSet<String>();
 
 	public static synchronized void init(Context context) {
-		initialized = true;
 		stopped = false;
 		tags = new HashSet<String>();
-	}
-
-	public static synchronized boolean isInitialized() {
-		return initialized;
 	}
 
 	public static synchronized boolean isPushStopped(Context context) {
@@ -50,6 +44,6 @@ public class JPushInterface {
 	}
 
 	public static synchronized Set<String> getTags() {
-		return Collections.unmodifiableSet(new HashSet<String>(tags));
+		return Collections.unmodifiableSet(tags);
 	}
 }
