@@ -54,6 +54,7 @@ public class AccountsTest extends TestSupport {
 	public void logInChecksFieldsStoresUserSetsPushTagsAndIsFilledInNextTime() throws Exception {
 		Robolectric.buildService(DBService.class).create().startCommand(0, 1);
 		waitFor(() -> context().getSharedPreferences(DBService.PREFS_NAME, 0).contains("province"));
+		int threads = dispatchers();
 		LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
 		click(login, R.id.login);
 		assertToast(R.string.account_null_error);
@@ -66,6 +67,7 @@ public class AccountsTest extends TestSupport {
 		type(login, R.id.pwd, "123456");
 		click(login, R.id.login);
 		next(MainActivity.class);
+		assertEquals("each request goes on the app's one queue", threads, dispatchers());
 		assertEquals("1", userMessage().getString("upcId", ""));
 		assertEquals("123456", userMessage().getString("password", ""));
 		assertEquals("演示单位", userMessage().getString("orgName", ""));

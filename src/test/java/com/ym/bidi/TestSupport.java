@@ -35,6 +35,8 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 
+import com.android.volley.NetworkDispatcher;
+
 import bidiserver.StandInServer;
 
 /** Shared by the tests: the backend stand-in on the app's server address, the network switch, waits. */
@@ -165,6 +167,15 @@ public abstract class TestSupport {
 	/** The list's rows, less its header and footer views. */
 	protected static int rows(ListView lv) {
 		return lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
+	}
+
+	/** Volley's network threads alive in this JVM: each request queue starts four that run until it is stopped. */
+	protected static int dispatchers() {
+		int n = 0;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			n += t instanceof NetworkDispatcher && t.isAlive() ? 1 : 0;
+		}
+		return n;
 	}
 
 	protected static SharedPreferences userMessage() {

@@ -21,7 +21,6 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.jakewharton.disklrucache.DiskLruCache;
 import com.ym.bidi.R;
 import com.ym.bidi.common.MainApplication;
@@ -156,7 +155,7 @@ public abstract class AbstractActivity extends Activity {
 						toastNetWorkException();
 					}
 				});
-		Volley.newRequestQueue(mainApp).add(request);
+		MainApplication.getInstance().getRequestQueue().add(request);
 	}
 
 	private void showLastLoginDialog(String lastLoginDate) {

@@ -23,7 +23,6 @@ import android.widget.Toast;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.ym.bidi.R;
 import com.ym.bidi.adapter.ListBidiCommentAdapter;
 import com.ym.bidi.common.VolleyRequest;
@@ -171,7 +170,7 @@ public class BidiCommentActivity extends AbstractActivity implements XListView.I
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				RequestQueue mQueue = Volley.newRequestQueue(mainApp);
+				RequestQueue mQueue = mainApp.getRequestQueue();
 				try {
 					VolleyRequest jsObjRequest = new VolleyRequest(1,
 							"BidiComment!bidiCommentList.action",
@@ -303,7 +302,7 @@ public class BidiCommentActivity extends AbstractActivity implements XListView.I
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				RequestQueue mQueue = Volley.newRequestQueue(mainApp);
+				RequestQueue mQueue = mainApp.getRequestQueue();
 				try {
 					VolleyRequest addCommentRequest = new VolleyRequest(1,
 							"BidiComment!addComment.action", commentMap,

@@ -26,7 +26,6 @@ import com.android.volley.Request.Method;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.jakewharton.disklrucache.DiskLruCache;
 import com.jakewharton.disklrucache.DiskLruCache.Editor;
 import com.jakewharton.disklrucache.DiskLruCache.Snapshot;
@@ -79,7 +78,7 @@ public class BidiContentActivity extends AbstractActivity {
 		actionBar.setDisplayShowHomeEnabled(false);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		inforID = getIntent().getBundleExtra("bundleID").getString("id");
-		mQueue = Volley.newRequestQueue(mainApp);
+		mQueue = mainApp.getRequestQueue();
 		mDiskLruCache = openDiskLruCache("BIDI");
 		key = hashKeyForDisk("bidiContent" + "/id=" + inforID);
 		collectKey = hashKeyForDisk("bidiContent" + "/id=" + inforID + "/collect");
@@ -127,7 +126,7 @@ public class BidiContentActivity extends AbstractActivity {
 
 	private void post(String action, Map<String, String> params,
 			Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
-		mQueue.add(new VolleyRequest(Method.POST, action, params, listener, errorListener));
+		mQueue.add(new VolleyRequest(Method.POST, action, params, listener, errorListener).setTag(this));
 	}
 
 	private void checkUserValid() {
@@ -453,7 +452,7 @@ public class BidiContentActivity extends AbstractActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mQueue.stop();
+		mQueue.cancelAll(this);
 		try {
 			mDiskLruCache.close();
 		} catch (IOException e) {

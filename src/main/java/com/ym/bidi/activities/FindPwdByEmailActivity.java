@@ -17,7 +17,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.ym.bidi.R;
 import com.ym.bidi.common.VolleyRequest;
 import com.ym.bidi.util.Util;
@@ -114,8 +113,7 @@ public class FindPwdByEmailActivity extends AbstractActivity implements
 						public void run() {
 							Map<String, String> params = new HashMap<String, String>();
 							params.put("email", email);
-							RequestQueue mQueue = Volley
-									.newRequestQueue(FindPwdByEmailActivity.this);
+							RequestQueue mQueue = mainApp.getRequestQueue();
 							VolleyRequest request = new VolleyRequest(
 									Request.Method.POST,
 									"appAction!chkEmail.action",
@@ -201,7 +199,7 @@ public class FindPwdByEmailActivity extends AbstractActivity implements
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				RequestQueue mQueue = Volley.newRequestQueue(FindPwdByEmailActivity.this);
+				RequestQueue mQueue = mainApp.getRequestQueue();
 				VolleyRequest request = new VolleyRequest(Request.Method.POST,
 						"appAction!updatePwdByEmail.action", params,
 						new Response.Listener<JSONObject>() {

@@ -17,7 +17,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.ym.bidi.R;
 import com.ym.bidi.common.VolleyRequest;
 import com.ym.bidi.util.Util;
@@ -99,7 +98,7 @@ public class FindPwdByPhoneActivity extends AbstractActivity implements
 						public void run() {
 							Map<String, String> params = new HashMap<String, String>();
 							params.put("phone", phone);
-							RequestQueue mQueue = Volley.newRequestQueue(FindPwdByPhoneActivity.this);
+							RequestQueue mQueue = mainApp.getRequestQueue();
 							VolleyRequest request = new VolleyRequest(Request.Method.POST, "appAction!chkPhone.action", params, new Response.Listener<JSONObject>() {
 								@Override
 								public void onResponse(JSONObject response) {
@@ -154,7 +153,7 @@ public class FindPwdByPhoneActivity extends AbstractActivity implements
 	private void gotoMessageChkPhone() {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("phone", phone);
-		RequestQueue mQueue = Volley.newRequestQueue(this);
+		RequestQueue mQueue = mainApp.getRequestQueue();
 		VolleyRequest request = new VolleyRequest(Request.Method.POST, "appAction!sendInfo.action", params, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {

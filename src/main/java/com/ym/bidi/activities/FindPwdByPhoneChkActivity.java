@@ -16,7 +16,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.ym.bidi.R;
 import com.ym.bidi.common.VolleyRequest;
 
@@ -65,7 +64,7 @@ public class FindPwdByPhoneChkActivity extends AbstractActivity implements View.
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("phone", phone);
 			params.put("code", chkCode);
-			RequestQueue mQueue = Volley.newRequestQueue(this);
+			RequestQueue mQueue = mainApp.getRequestQueue();
 			VolleyRequest request = new VolleyRequest(Request.Method.POST, "appAction!chkCode.action", params, new Response.Listener<JSONObject>() {
 				@Override
 				public void onResponse(JSONObject response) {
@@ -95,7 +94,7 @@ public class FindPwdByPhoneChkActivity extends AbstractActivity implements View.
 	private void gotoSendMessage() {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("phone", phone);
-		RequestQueue mQueue = Volley.newRequestQueue(this);
+		RequestQueue mQueue = mainApp.getRequestQueue();
 		VolleyRequest request = new VolleyRequest(Request.Method.POST, "appAction!sendInfo.action", params, new Response.Listener<JSONObject>() {
 			@Override
 			public void onResponse(JSONObject response) {

@@ -17,7 +17,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.ym.bidi.R;
 import com.ym.bidi.common.VolleyRequest;
 
@@ -77,7 +76,7 @@ public class FindPwdByPhoneUpdatePwdActivity extends AbstractActivity
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							RequestQueue mQueue = Volley.newRequestQueue(FindPwdByPhoneUpdatePwdActivity.this);
+							RequestQueue mQueue = mainApp.getRequestQueue();
 							VolleyRequest request = new VolleyRequest(Request.Method.POST, "appAction!updatePwd.action", params, new Response.Listener<JSONObject>() {
 								@Override
 								public void onResponse(JSONObject response) {

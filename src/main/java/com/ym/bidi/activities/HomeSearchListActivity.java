@@ -14,8 +14,8 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.ym.bidi.R;
+import com.ym.bidi.common.MainApplication;
 import com.ym.bidi.common.VolleyRequest;
 import com.ym.bidi.view.LoadListView;
 
@@ -72,7 +72,7 @@ public class HomeSearchListActivity extends Activity implements
 		params.put("size", "15");
 
 		// 向服务器提交信息
-		RequestQueue mQueue = Volley.newRequestQueue(this);
+		RequestQueue mQueue = MainApplication.getInstance().getRequestQueue();
 		VolleyRequest request = new VolleyRequest(1,
 				"inforAppAction!searchByValue.action", params,
 				new Response.Listener<JSONObject>() {

@@ -16,7 +16,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.ym.bidi.R;
 import com.ym.bidi.common.GetAllType;
 import com.ym.bidi.common.JPushSetting;
@@ -113,7 +112,7 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
 				@Override
 				public void run() {
 					// 使用Volley框架向服务器提交登录账户与密码
-					final RequestQueue mQueue = Volley.newRequestQueue(LoginActivity.this);
+					final RequestQueue mQueue = mainApp.getRequestQueue();
 					VolleyRequest request = new VolleyRequest(
 							Request.Method.POST, "appAction!toLogin.action",
 							params, new Response.Listener<JSONObject>() {

@@ -33,7 +33,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.ym.bidi.R;
 import com.ym.bidi.common.GetAllType;
 import com.ym.bidi.common.JPushSetting;
@@ -434,7 +433,7 @@ public class MainActivity extends Activity implements View.OnClickListener,HomeF
 	private void version() {  
 		// This runs on the worker thread started by checkVersion. The response arrives through the
 		// Volley listener and is passed on to a VersionHandler as the "info" string.
-		RequestQueue mQueue= Volley.newRequestQueue(this);
+		RequestQueue mQueue= MainApplication.getInstance().getRequestQueue();
 		try {
 			VolleyRequest  jsObjRequest= new VolleyRequest (Request.Method.POST, "inforAppAction!version.action", new LinkedHashMap<String, String>(),new Response.Listener<JSONObject>() {
 

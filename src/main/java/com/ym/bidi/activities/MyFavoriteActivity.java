@@ -14,7 +14,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.ym.bidi.R;
 import com.ym.bidi.adapter.ListMyFavoriteAdapter;
 import com.ym.bidi.common.VolleyRequest;
@@ -107,7 +106,7 @@ public class MyFavoriteActivity extends AbstractActivity implements XListView.IL
 		// MyHandle there.
 		new Thread(new Runnable(){
 			public void run() {
-				RequestQueue mQueue = Volley.newRequestQueue(MyFavoriteActivity.this);
+				RequestQueue mQueue = mainApp.getRequestQueue();
 				VolleyRequest jsObjRequest = new VolleyRequest(Request.Method.POST,"inforAppAction!myCollection.action",params, 
 						new Response.Listener<JSONObject>() {
 					public void onResponse(JSONObject response) {

@@ -23,7 +23,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.ym.bidi.R;
 import com.ym.bidi.common.VolleyRequest;
 
@@ -162,7 +161,7 @@ public class MyInforActivity extends AbstractActivity implements View.OnClickLis
 
 			@Override
 			public void run() {
-				RequestQueue mQueue = Volley.newRequestQueue(MyInforActivity.this);
+				RequestQueue mQueue = mainApp.getRequestQueue();
 				VolleyRequest request = new VolleyRequest(Request.Method.POST,
 						"payAction!getPrice.action", new HashMap<String, String>(),
 						new Listener<JSONObject>() {

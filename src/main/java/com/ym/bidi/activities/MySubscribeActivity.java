@@ -21,7 +21,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response.ErrorListener;
 import com.android.volley.Response.Listener;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.ym.bidi.R;
 import com.ym.bidi.adapter.ListAllProvinceAdapter;
 import com.ym.bidi.adapter.ListMySubSelectedAdapter;
@@ -228,7 +227,7 @@ public class MySubscribeActivity extends AbstractActivity implements View.OnClic
 				@Override
 				public void run() {
 					
-					RequestQueue mQueue = Volley.newRequestQueue(MySubscribeActivity.this);
+					RequestQueue mQueue = mainApp.getRequestQueue();
 					VolleyRequest request = new VolleyRequest(Request.Method.POST,
 							"installAppAction!updateAreaInstall.action", params,
 							new Listener<JSONObject>() {
@@ -378,7 +377,7 @@ public class MySubscribeActivity extends AbstractActivity implements View.OnClic
 			@Override
 			public void run() {
 				
-				RequestQueue mQueue = Volley.newRequestQueue(MySubscribeActivity.this);
+				RequestQueue mQueue = mainApp.getRequestQueue();
 				VolleyRequest request = new VolleyRequest(Request.Method.POST,
 						"installAppAction!modifyProvinceSub.action", params,
 						new Listener<JSONObject>() {

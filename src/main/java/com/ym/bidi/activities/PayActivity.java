@@ -17,7 +17,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.ym.bidi.R;
 import com.ym.bidi.common.Result;
 import com.ym.bidi.common.VolleyRequest;
@@ -125,7 +124,7 @@ public class PayActivity extends AbstractActivity {
 				params.put("subject",subject);
 				params.put("price",priceStr);
 				params.put("orderYear", orderYear+"");
-				RequestQueue mQueue = Volley.newRequestQueue(PayActivity.this);
+				RequestQueue mQueue = mainApp.getRequestQueue();
 				VolleyRequest request = new VolleyRequest( Request.Method.POST,
 						"payAction!insertOrder.action", params,
 						new Response.Listener<JSONObject>() {
@@ -162,7 +161,7 @@ public class PayActivity extends AbstractActivity {
 	public void getSign(String data){
 		Map<String,String> param = new HashMap<String, String>();
 		param.put("data", data);
-		RequestQueue mQueue = Volley.newRequestQueue(mainApp);
+		RequestQueue mQueue = mainApp.getRequestQueue();
 		try {
 			VolleyRequest jsObjRequest = new VolleyRequest(Request.Method.POST,
 					"payAction!getZfbSign.action",param, new Response.Listener<JSONObject>() {
@@ -304,7 +303,7 @@ public class PayActivity extends AbstractActivity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				RequestQueue mQueue = Volley.newRequestQueue(mainApp);
+				RequestQueue mQueue = mainApp.getRequestQueue();
 				VolleyRequest jsObjRequest = new VolleyRequest(
 						Request.Method.POST,
 						"payAction!changeValidDate.action",

@@ -24,7 +24,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.ym.bidi.R;
 import com.ym.bidi.adapter.ListProfessionalCommentAdapter;
 import com.ym.bidi.common.VolleyRequest;
@@ -164,7 +163,7 @@ public class ProfessionalCommentActivity extends AbstractActivity implements XLi
 			new Thread(new Runnable() {
 					@Override
 					public void run(){
-							RequestQueue mQueue = Volley.newRequestQueue(mainApp);
+							RequestQueue mQueue = mainApp.getRequestQueue();
 							try {
 								VolleyRequest request= new VolleyRequest(Request.Method.POST,"ProfessionalComment!professionalCommentList.action",params,
 								new Response.Listener<JSONObject>() {
@@ -294,7 +293,7 @@ public class ProfessionalCommentActivity extends AbstractActivity implements XLi
 		new Thread(new Runnable() {
 			@Override
 			public void run(){
-				RequestQueue mQueue = Volley.newRequestQueue(mainApp);
+				RequestQueue mQueue = mainApp.getRequestQueue();
 				try {
 					VolleyRequest  request = new VolleyRequest(Request.Method.POST, "ProfessionalComment!addComment.action", commentMap,
 							new Response.Listener<JSONObject>() {

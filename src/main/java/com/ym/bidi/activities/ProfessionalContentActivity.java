@@ -29,7 +29,6 @@ import com.android.volley.Request.Method;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.ym.bidi.R;
 import com.jakewharton.disklrucache.DiskLruCache;
 import com.jakewharton.disklrucache.DiskLruCache.Editor;
@@ -171,8 +170,8 @@ public class ProfessionalContentActivity extends AbstractActivity {
 			@Override
 			public void run() {
 				// Volley delivers responses on the main thread, so the listeners may touch views
-				// and handlers directly; the new thread only builds the queue.
-				RequestQueue mQueue = Volley.newRequestQueue(mainApp);
+				// and handlers directly; the new thread only takes the shared queue.
+				RequestQueue mQueue = mainApp.getRequestQueue();
 				VolleyRequest jsObjRequest;
 				try {
 					jsObjRequest = new VolleyRequest(Method.POST,
@@ -393,7 +392,7 @@ public class ProfessionalContentActivity extends AbstractActivity {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						RequestQueue mQueue = Volley.newRequestQueue(mainApp);
+						RequestQueue mQueue = mainApp.getRequestQueue();
 						try {
 							String url = "professionalInfoAction!findProfessionalInfoById.action";
 							VolleyRequest jsObjRequest = new VolleyRequest(
@@ -687,7 +686,7 @@ public class ProfessionalContentActivity extends AbstractActivity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				RequestQueue mQueue = Volley.newRequestQueue(mainApp);
+				RequestQueue mQueue = mainApp.getRequestQueue();
 				VolleyRequest jsObjRequest;
 				try {
 					jsObjRequest = new VolleyRequest(Method.POST,
@@ -737,7 +736,7 @@ public class ProfessionalContentActivity extends AbstractActivity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				RequestQueue mQueue = Volley.newRequestQueue(mainApp);
+				RequestQueue mQueue = mainApp.getRequestQueue();
 				VolleyRequest jsObjRequest;
 				try {
 					jsObjRequest = new VolleyRequest(Method.POST,
@@ -836,7 +835,7 @@ public class ProfessionalContentActivity extends AbstractActivity {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				RequestQueue mQueue = Volley.newRequestQueue(mainApp);
+				RequestQueue mQueue = mainApp.getRequestQueue();
 				VolleyRequest jsObjRequest;
 				try {
 					jsObjRequest = new VolleyRequest(Method.POST,

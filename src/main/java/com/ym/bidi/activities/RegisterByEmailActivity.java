@@ -17,7 +17,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.ym.bidi.R;
 import com.ym.bidi.common.VolleyRequest;
 import com.ym.bidi.util.Util;
@@ -124,8 +123,7 @@ public class RegisterByEmailActivity extends AbstractActivity implements
 						// 检查邮箱地址是否可用
 						Map<String, String> params = new HashMap<String, String>();
 						params.put("email", email.toLowerCase());
-						RequestQueue mQueue = Volley
-								.newRequestQueue(RegisterByEmailActivity.this);
+						RequestQueue mQueue = mainApp.getRequestQueue();
 						VolleyRequest request = new VolleyRequest(
 								Request.Method.POST, "appAction!chkEmail.action",
 								params, new Response.Listener<JSONObject>() {
@@ -199,7 +197,7 @@ public class RegisterByEmailActivity extends AbstractActivity implements
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				RequestQueue mQueue = Volley.newRequestQueue(RegisterByEmailActivity.this);
+				RequestQueue mQueue = mainApp.getRequestQueue();
 				VolleyRequest request = new VolleyRequest(Request.Method.POST,
 						"appAction!reg.action", params,
 						new Response.Listener<JSONObject>() {

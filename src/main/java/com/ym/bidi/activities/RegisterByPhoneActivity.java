@@ -17,7 +17,6 @@ import com.android.volley.Request.Method;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.ym.bidi.R;
 import com.ym.bidi.common.VolleyRequest;
 
@@ -104,8 +103,7 @@ public class RegisterByPhoneActivity extends AbstractActivity implements
 					public void run() {
 						Map<String, String> params = new HashMap<String, String>();
 						params.put("phone", phone);
-						RequestQueue mQueue = Volley
-								.newRequestQueue(RegisterByPhoneActivity.this);
+						RequestQueue mQueue = mainApp.getRequestQueue();
 						VolleyRequest request = new VolleyRequest(
 								Method.POST,
 								"appAction!" + "chkPhone.action",
@@ -171,7 +169,7 @@ public class RegisterByPhoneActivity extends AbstractActivity implements
 	private void gotoMessageChkPhone() {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("phone", phone);
-		RequestQueue mQueue = Volley.newRequestQueue(this);
+		RequestQueue mQueue = mainApp.getRequestQueue();
 		VolleyRequest request = new VolleyRequest(Method.POST,
 				"appAction!" + "sendInfo.action", params,
 				new Response.Listener<JSONObject>() {

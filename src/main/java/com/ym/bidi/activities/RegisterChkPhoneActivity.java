@@ -16,7 +16,6 @@ import com.android.volley.Request.Method;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.ym.bidi.R;
 import com.ym.bidi.common.VolleyRequest;
 
@@ -72,7 +71,7 @@ public class RegisterChkPhoneActivity extends AbstractActivity implements
 			Map<String, String> params = new HashMap<String, String>();
 			params.put("phone", phone);
 			params.put("code", chkCode);
-			RequestQueue mQueue = Volley.newRequestQueue(this);
+			RequestQueue mQueue = mainApp.getRequestQueue();
 			VolleyRequest request = new VolleyRequest(
 					Method.POST,
 					"appAction!" + "chkCode.action",
@@ -134,7 +133,7 @@ public class RegisterChkPhoneActivity extends AbstractActivity implements
 	private void gotoSendMessage() {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("phone", phone);
-		RequestQueue mQueue = Volley.newRequestQueue(this);
+		RequestQueue mQueue = mainApp.getRequestQueue();
 		VolleyRequest request = new VolleyRequest(Method.POST,
 				"appAction!" + "sendInfo.action", params,
 				new Response.Listener<JSONObject>() {

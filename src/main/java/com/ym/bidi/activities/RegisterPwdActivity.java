@@ -17,7 +17,6 @@ import com.android.volley.Request.Method;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.ym.bidi.R;
 import com.ym.bidi.common.VolleyRequest;
 
@@ -71,8 +70,7 @@ public class RegisterPwdActivity extends AbstractActivity implements
 						Map<String, String> params = new HashMap<String, String>();
 						params.put("phone", phone);
 						params.put("password", pwd);
-						RequestQueue mQueue = Volley
-								.newRequestQueue(RegisterPwdActivity.this);
+						RequestQueue mQueue = mainApp.getRequestQueue();
 						VolleyRequest request = new VolleyRequest(
 								Method.POST,
 								"appAction!"

@@ -14,7 +14,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.ym.bidi.R;
 import com.ym.bidi.adapter.ListBidiAdapter;
 import com.ym.bidi.common.VolleyRequest;
@@ -143,7 +142,7 @@ public class RelatedInformationActivity extends AbstractActivity implements XLis
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
-				RequestQueue mQueue = Volley.newRequestQueue(mainApp);
+				RequestQueue mQueue = mainApp.getRequestQueue();
 				try{
 					VolleyRequest jsObjRequest = new VolleyRequest(Request.Method.POST, "inforAppAction!relevantInfor.action", params1,
 							new Response.Listener<JSONObject>() {

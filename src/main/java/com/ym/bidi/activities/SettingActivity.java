@@ -20,7 +20,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.ym.bidi.R;
 import com.jakewharton.disklrucache.DiskLruCache;
 import com.ym.bidi.common.VolleyRequest;
@@ -174,7 +173,7 @@ public class SettingActivity extends AbstractActivity implements View.OnClickLis
 			
 			@Override
 			public void run() {
-				RequestQueue mQueue = Volley.newRequestQueue(SettingActivity.this);
+				RequestQueue mQueue = mainApp.getRequestQueue();
 				VolleyRequest request = new VolleyRequest(Request.Method.POST, "installAppAction!inforSendInstall.action", params,
 						new Response.Listener<JSONObject>() {
 

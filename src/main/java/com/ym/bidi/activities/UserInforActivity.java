@@ -18,7 +18,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.ym.bidi.R;
 import com.ym.bidi.common.VolleyRequest;
 
@@ -96,7 +95,7 @@ public class UserInforActivity extends AbstractActivity {
 			map.put("userName", userName);
 			map.put("orgName", mechanismName);
 
-			RequestQueue mQueue = Volley.newRequestQueue(mainApp);
+			RequestQueue mQueue = mainApp.getRequestQueue();
 			try{
 				VolleyRequest jsObjRequest = new VolleyRequest(Request.Method.POST, "appAction!updateUserInfo.action", map,
 						new Response.Listener<JSONObject>() {

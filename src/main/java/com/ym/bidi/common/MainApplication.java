@@ -7,6 +7,9 @@ import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
+
 import cn.jpush.android.api.JPushInterface;
 
 /**
@@ -15,6 +18,7 @@ import cn.jpush.android.api.JPushInterface;
 public class MainApplication extends Application {
 
 	private static MainApplication instance;
+	private RequestQueue requestQueue;
 
 	@Override
 	public void onCreate() {
@@ -26,6 +30,16 @@ public class MainApplication extends Application {
 
 	public static MainApplication getInstance() {
 		return instance;
+	}
+
+	/**
+	 * 全应用共用的请求队列：每个新队列都会留下一组不停的分发线程
+	 */
+	public synchronized RequestQueue getRequestQueue() {
+		if (requestQueue == null) {
+			requestQueue = Volley.newRequestQueue(this);
+		}
+		return requestQueue;
 	}
 
 	/**

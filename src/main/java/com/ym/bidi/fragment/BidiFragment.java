@@ -20,13 +20,13 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.ym.bidi.R;
 import com.ym.bidi.activities.BidiContentActivity;
 import com.ym.bidi.activities.LoginActivity;
 import com.ym.bidi.adapter.ListSelectAdapter;
 import com.jakewharton.disklrucache.DiskLruCache;
 import com.ym.bidi.common.GetAllType;
+import com.ym.bidi.common.MainApplication;
 import com.ym.bidi.common.VolleyRequest;
 import com.ym.bidi.view.XListView;
 
@@ -278,7 +278,7 @@ public class BidiFragment extends AbstractFragment implements View.OnClickListen
 		new Thread(new Runnable() {			
 			@Override
 			public void run() {
-				RequestQueue mQueue = Volley.newRequestQueue(getActivity());
+				RequestQueue mQueue = MainApplication.getInstance().getRequestQueue();
 				VolleyRequest request = new VolleyRequest(Request.Method.POST, "inforAppAction!inforList.action",params,
 				new Response.Listener<JSONObject>(){
 					@Override

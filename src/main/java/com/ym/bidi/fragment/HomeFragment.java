@@ -17,7 +17,6 @@ import com.android.volley.Request.Method;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.ym.bidi.R;
 import com.ym.bidi.activities.BidiContentActivity;
 import com.ym.bidi.activities.HistorySearchActivity;
@@ -25,6 +24,7 @@ import com.ym.bidi.activities.LoginActivity;
 import com.ym.bidi.activities.MyFavoriteActivity;
 import com.ym.bidi.activities.ProfessionalContentActivity;
 import com.jakewharton.disklrucache.DiskLruCache;
+import com.ym.bidi.common.MainApplication;
 import com.ym.bidi.common.VolleyRequest;
 
 import java.io.IOException;
@@ -154,8 +154,7 @@ public class HomeFragment extends AbstractFragment implements View.OnClickListen
 			public void run() {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("userId", userId);
-				RequestQueue queue = Volley
-						.newRequestQueue(getActivity());
+				RequestQueue queue = MainApplication.getInstance().getRequestQueue();
 				VolleyRequest jsonRequest = new VolleyRequest(Method.POST,
 						"inforAppAction!myFavoriteCount.action",
 						params, new Response.Listener<JSONObject>() {
@@ -283,8 +282,7 @@ public class HomeFragment extends AbstractFragment implements View.OnClickListen
 			@Override
 			public void run() {
 				Map<String, String> params = new HashMap<String, String>();
-				RequestQueue queue = Volley
-						.newRequestQueue(getActivity());
+				RequestQueue queue = MainApplication.getInstance().getRequestQueue();
 				VolleyRequest jsonRequest = new VolleyRequest(Method.POST,
 						"inforAppAction!getNewest.action", params,
 						new Response.Listener<JSONObject>() {
@@ -319,8 +317,7 @@ public class HomeFragment extends AbstractFragment implements View.OnClickListen
 			@Override
 			public void run() {
 				Map<String, String> params = new HashMap<String, String>();
-				RequestQueue queue = Volley
-						.newRequestQueue(getActivity());
+				RequestQueue queue = MainApplication.getInstance().getRequestQueue();
 				VolleyRequest jsonRequest = new VolleyRequest(
 						Method.POST,
 						"professionalInfoAction!getNewest.action",

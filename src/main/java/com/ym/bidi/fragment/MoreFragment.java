@@ -34,7 +34,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.ym.bidi.R;
 import com.ym.bidi.activities.AboutActivity;
 import com.ym.bidi.activities.LoginActivity;
@@ -237,7 +236,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 	 */
 	private void version() {
 		String url = "inforAppAction!version.action";
-		RequestQueue mQueue = Volley.newRequestQueue(getActivity());
+		RequestQueue mQueue = MainApplication.getInstance().getRequestQueue();
 		try {
 			LinkedHashMap<String, String> map = new LinkedHashMap<String, String>();
 			VolleyRequest jsObjRequest =
@@ -457,7 +456,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 		new Thread(new Runnable() {
 			public void run() {
 				String url = "appAction!lastLogin.action";
-				RequestQueue mQueue = Volley.newRequestQueue(getActivity());
+				RequestQueue mQueue = MainApplication.getInstance().getRequestQueue();
 				try {
 					VolleyRequest jsObjRequest =
 							new VolleyRequest(Request.Method.POST, url, paramMap,
@@ -568,7 +567,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 					if(!"".equals(contentStr) && contentStr != null) {
 						new Thread(new Runnable() {
 							public void run() {
-								RequestQueue mQueue = Volley.newRequestQueue(getActivity());
+								RequestQueue mQueue = MainApplication.getInstance().getRequestQueue();
 								try {
 									String url = "sysFeedbackAction!insert.action";
 									// 转换成键值对

@@ -18,7 +18,6 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.baidu.location.BDLocation;
 import com.baidu.location.BDLocationListener;
 import com.baidu.location.LocationClient;
@@ -28,6 +27,7 @@ import com.ym.bidi.activities.MapActivity;
 import com.ym.bidi.adapter.ListSelectAdapter;
 import com.jakewharton.disklrucache.DiskLruCache;
 import com.ym.bidi.common.GetAllType;
+import com.ym.bidi.common.MainApplication;
 import com.ym.bidi.common.VolleyRequest;
 
 import java.io.IOException;
@@ -132,8 +132,7 @@ public class NavigationFragment extends AbstractFragment implements
 			@Override
 			public void run() {
 
-				RequestQueue mQueue = Volley
-						.newRequestQueue(NavigationFragment.this.getActivity());
+				RequestQueue mQueue = MainApplication.getInstance().getRequestQueue();
 
 				// Volley delivers this callback on the main thread, so the OrgHandler created in
 				// it binds to the main looper, and the list and views are updated there.

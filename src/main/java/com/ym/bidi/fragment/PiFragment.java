@@ -19,13 +19,13 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.ym.bidi.R;
 import com.ym.bidi.activities.LoginActivity;
 import com.ym.bidi.activities.ProfessionalContentActivity;
 import com.ym.bidi.adapter.ListSelectAdapter;
 import com.jakewharton.disklrucache.DiskLruCache;
 import com.ym.bidi.common.GetAllType;
+import com.ym.bidi.common.MainApplication;
 import com.ym.bidi.common.VolleyRequest;
 import com.ym.bidi.view.DatePickerView;
 import com.ym.bidi.view.XListView;
@@ -221,8 +221,7 @@ public class PiFragment extends AbstractFragment implements
 
 			@Override
 			public void run() {
-				RequestQueue mQueue = Volley
-						.newRequestQueue(getActivity());
+				RequestQueue mQueue = MainApplication.getInstance().getRequestQueue();
 				VolleyRequest request = new VolleyRequest(
 						Request.Method.POST,
 						"professionalInfoAction!findProfessionalInfoList.action",

@@ -10,7 +10,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
+import com.ym.bidi.common.MainApplication;
 import com.ym.bidi.common.VolleyRequest;
 
 import java.util.HashMap;
@@ -33,7 +33,7 @@ public class DBService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		RequestQueue mQueue = Volley.newRequestQueue(this);
+		RequestQueue mQueue = MainApplication.getInstance().getRequestQueue();
 		VolleyRequest request = new VolleyRequest(Request.Method.POST,
 				"inforAppAction!getAllType.action", new HashMap<String, String>(),
 				new Response.Listener<JSONObject>() {
