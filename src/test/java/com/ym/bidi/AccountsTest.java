@@ -69,14 +69,14 @@ public class AccountsTest extends TestSupport {
 		next(MainActivity.class);
 		assertEquals("each request goes on the app's one queue", threads, dispatchers());
 		assertEquals("1", userMessage().getString("upcId", ""));
-		assertEquals("123456", userMessage().getString("password", ""));
+		assertFalse("the password is not kept on the device", userMessage().contains("password"));
 		assertEquals("演示单位", userMessage().getString("orgName", ""));
 		assertFalse(userMessage().getString("lastLoginValue", "").isEmpty());
 		assertEquals(new HashSet<>(Arrays.asList("1", "2")), JPushInterface.getTags());
 
 		LoginActivity again = Robolectric.setupActivity(LoginActivity.class);
 		assertEquals("13800001234", text(again, R.id.account));
-		assertEquals("123456", text(again, R.id.pwd));
+		assertEquals("", text(again, R.id.pwd));
 		userMessage().edit().clear().putString("email", "demo@example.com").commit();
 		assertEquals("demo@example.com", text(Robolectric.setupActivity(LoginActivity.class), R.id.account));
 	}
@@ -127,7 +127,7 @@ public class AccountsTest extends TestSupport {
 		next(UserInforActivity.class);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(phone, userMessage().getString("phone", ""));
-		assertEquals("abc12345", userMessage().getString("password", ""));
+		assertFalse("the password is not kept on the device", userMessage().contains("password"));
 
 		UserInforActivity info = Robolectric.setupActivity(UserInforActivity.class);
 		type(info, R.id.user_name, "张三");

@@ -65,15 +65,11 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
 		Map<String, Object> userMap = getUserMessage();
 		String phone = (String) userMap.get("phone");
 		String email = (String) userMap.get("email");
-		String pwd = (String) userMap.get("password");
 
 		if (!"".equals(phone)) {
 			accountEt.setText(phone);
 		} else if (!"".equals(email)) {
 			accountEt.setText(email);
-		}
-		if (!"".equals(pwd)) {
-			pwdEt.setText(pwd);
 		}
 
 	}
@@ -181,7 +177,6 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
 					if (!json.isNull("userName")) {
 						editor.putString("userName", json.getString("userName"));
 					}
-					editor.putString("password", pwd);
 					if (!json.isNull("orgName")) {
 						editor.putString("orgName", json.getString("orgName"));
 					}

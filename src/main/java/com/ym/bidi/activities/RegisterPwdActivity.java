@@ -121,7 +121,6 @@ public class RegisterPwdActivity extends AbstractActivity implements
 						editor.putString("userName",
 								json.getString("userName"));
 					}
-					editor.putString("password", pwd);
 					if (!json.isNull("orgName")) {
 						editor.putString("orgName", json.getString("orgName"));
 					}
