@@ -164,9 +164,11 @@ public class AccountsTest extends TestSupport {
 		type(reg, R.id.pwd_et, "abc12345");
 		click(reg, R.id.enter_btn);
 		waitForToast(R.string.email_exception);
+		int threads = dispatchers();
 		type(reg, R.id.email_et, "New.User@Example.com");
 		click(reg, R.id.enter_btn);
 		next(MainActivity.class);
+		assertEquals("the check and the registration go on the app's one queue", threads, dispatchers());
 		assertEquals(context().getString(R.string.success_email_reg), ShadowToast.getTextOfLatestToast());
 		assertNotNull(server.validDate("new.user@example.com"));
 	}
@@ -217,9 +219,11 @@ public class AccountsTest extends TestSupport {
 		click(find, R.id.enter_btn);
 		waitForToast(R.string.no_account);
 		assertNull(server.lastMail("nobody@example.com"));
+		int threads = dispatchers();
 		type(find, R.id.email_et, "reset.me@example.com");
 		click(find, R.id.enter_btn);
 		next(MainActivity.class);
+		assertEquals("the check and the mail request go on the app's one queue", threads, dispatchers());
 		assertTrue(find.isFinishing());
 		String mail = server.lastMail("reset.me@example.com");
 		assertNotNull(mail);
