@@ -124,6 +124,7 @@ public class FindPwdByEmailActivity extends AbstractActivity implements
 											Bundle data = new Bundle();
 											data.putString("info",
 													arg0.toString());
+											data.putString("email", params.get("email"));
 											msg.setData(data);
 											// This handler is created inside onResponse, so it
 											// binds to the thread Volley delivers on, which is the
@@ -177,6 +178,7 @@ public class FindPwdByEmailActivity extends AbstractActivity implements
 								getString(R.string.no_account),
 								Toast.LENGTH_SHORT).show();
 					} else {
+						email = b.getString("email");
 						gotoSendMessage();
 					}
 				} else {
@@ -192,8 +194,8 @@ public class FindPwdByEmailActivity extends AbstractActivity implements
 	 * 发送邮箱信息
 	 */
 	private void gotoSendMessage() {
-		// This reads the email field captured in onClick, so it must only run after a successful
-		// check of that same address.
+		// This reads the email field, which ChkEmailHandler sets to the address whose check has just
+		// succeeded, so the mail goes to that address even if the field changed meanwhile.
 		final Map<String, String> params = new HashMap<String, String>();
 		params.put("email", email);
 		new Thread(new Runnable() {

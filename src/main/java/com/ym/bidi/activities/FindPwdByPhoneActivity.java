@@ -112,6 +112,8 @@ public class FindPwdByPhoneActivity extends AbstractActivity implements
 							}, new Response.ErrorListener() {
 								@Override
 								public void onErrorResponse(VolleyError error) {
+									//网络繁忙，稍后重试
+									toastNetWorkException();
 								}
 							});
 							mQueue.add(request);

@@ -30,6 +30,7 @@ public class FindPwdByPhoneChkActivity extends AbstractActivity implements View.
 	private EditText chkCodeEt;
 	private Button checkBtn, sendMessageBtn;
 	private String phone;
+	private TimeCount timeCount;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -41,6 +42,13 @@ public class FindPwdByPhoneChkActivity extends AbstractActivity implements View.
 		initViews();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// 离开页面时停止倒计时
+		timeCount.cancel();
+		super.onDestroy();
+	}
+
 	private void initViews() {
 		chkTips1Tv = (TextView) findViewById(R.id.chk_tips1_tv);
 		chkCodeEt = (EditText) findViewById(R.id.chk_code_et);
@@ -50,7 +58,7 @@ public class FindPwdByPhoneChkActivity extends AbstractActivity implements View.
 		Bundle extras = intent.getExtras();
 		phone = extras.getString("phone");
 		chkTips1Tv.setText("您的手机号码" + phone.substring(0, 3) + "****" + phone.substring(7) + ",");
-		TimeCount timeCount = new TimeCount(120000, 1000);
+		timeCount = new TimeCount(120000, 1000);
 		timeCount.start();
 		checkBtn.setOnClickListener(this);
 		sendMessageBtn.setOnClickListener(this);
@@ -152,7 +160,7 @@ public class FindPwdByPhoneChkActivity extends AbstractActivity implements View.
 				String code = json.getString("code");
 				//成功
 				if ("0".equals(code)) {
-					TimeCount timeCount = new TimeCount(120000, 1000);
+					timeCount = new TimeCount(120000, 1000);
 					timeCount.start();
 				} else {
 					//网络繁忙，稍后重试

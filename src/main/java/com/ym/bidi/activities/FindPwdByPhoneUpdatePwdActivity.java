@@ -53,7 +53,7 @@ public class FindPwdByPhoneUpdatePwdActivity extends AbstractActivity
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		if (isChecked) {
-			pwdEt.setInputType(16);
+			pwdEt.setInputType(145);
 		} else {
 			pwdEt.setInputType(129);
 		}

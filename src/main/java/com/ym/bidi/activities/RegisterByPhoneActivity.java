@@ -121,6 +121,7 @@ public class RegisterByPhoneActivity extends AbstractActivity implements
 								}, new Response.ErrorListener() {
 									@Override
 									public void onErrorResponse(VolleyError error) {
+										toastNetWorkException();
 									}
 								});
 						mQueue.add(request);

@@ -34,6 +34,7 @@ public class RegisterChkPhoneActivity extends AbstractActivity implements
 	private Button sendMessageBtn;
 
 	private String phone;
+	private TimeCount timeCount;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -43,6 +44,13 @@ public class RegisterChkPhoneActivity extends AbstractActivity implements
 		actionBar.setDisplayShowHomeEnabled(false);
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		initViews();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// 离开页面时停止倒计时
+		timeCount.cancel();
+		super.onDestroy();
 	}
 
 	/**
@@ -57,7 +65,7 @@ public class RegisterChkPhoneActivity extends AbstractActivity implements
 		phone = intent.getExtras().getString("phone");
 		chkTips1Tv.setText("您的手机号码" + phone.substring(0, 3) + "****"
 				+ phone.substring(7) + ",");// 列出手机号码前三位和后四位
-		TimeCount timeCount = new TimeCount(120000l, 1000l);
+		timeCount = new TimeCount(120000l, 1000l);
 		timeCount.start();
 		checkBtn.setOnClickListener(this);
 		sendMessageBtn.setOnClickListener(this);
@@ -164,7 +172,7 @@ public class RegisterChkPhoneActivity extends AbstractActivity implements
 				JSONObject json = new JSONObject(info);
 				String code = json.getString("code");
 				if ("0".equals(code)) {
-					TimeCount timeCount = new TimeCount(120000l, 1000l);
+					timeCount = new TimeCount(120000l, 1000l);
 					timeCount.start();
 				} else {
 					toastNetWorkException();
