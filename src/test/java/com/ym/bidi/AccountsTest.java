@@ -232,6 +232,7 @@ public class AccountsTest extends TestSupport {
 	@Test
 	public void loginOnAnotherDeviceShowsDialogOnEachCheckingScreenAndTheMoreTabWhoseButtonLogsOut() throws Exception {
 		JSONObject first = call("appAction!toLogin", "account", "13800001234", "password", "123456");
+		pay(first.getString("upcId")); // a member, so the policy page stays open instead of sending to My info
 		userMessage().edit().putString("upcId", first.getString("upcId")).putString("phone", "13800001234")
 				.putString("password", "123456").putString("lastLoginValue", first.getString("lastLoginValue")).commit();
 		Robolectric.setupActivity(SettingActivity.class);
