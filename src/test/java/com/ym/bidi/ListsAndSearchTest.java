@@ -55,10 +55,12 @@ public class ListsAndSearchTest extends TestSupport {
 	}
 
 	@Test
-	public void bidTabPagesFiltersAndRefreshes() {
+	public void bidTabPagesFiltersAndRefreshes() throws Exception {
 		View f = start(null, R.id.bidi_lyt, BidiFragment.class);
 		ListView lv = f.findViewById(R.id.xListView);
 		waitRows(lv, 15);
+		int threads = dispatchers();
+		failMore(lv);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, lv.getChildAt(0).getHeight());
 		assertEquals(lv.getDividerHeight(), lv.getChildAt(1).getTop());
@@ -74,6 +76,7 @@ public class ListsAndSearchTest extends TestSupport {
 		waitRows(lv, 33);
 		more(lv);
 		assertEquals("3/3", text(f, R.id.tips_tv));
+		assertEquals(threads, dispatchers());
 
 		pick(f, R.id.region_ryt, R.id.region_lv, 1);
 		assertEquals("广东", text(f, R.id.region_tv));
@@ -103,17 +106,20 @@ public class ListsAndSearchTest extends TestSupport {
 	}
 
 	@Test
-	public void policyTabPagesFiltersAndDateRange() {
+	public void policyTabPagesFiltersAndDateRange() throws Exception {
 		start(null, R.id.bidi_lyt, BidiFragment.class);
 		View f = tab(R.id.pi_lyt, PiFragment.class);
 		ListView lv = f.findViewById(R.id.pi_xlistview);
 		waitRows(lv, 15);
+		int threads = dispatchers();
 		List<String> first = titles(lv);
 		assertTrue(first.get(0).matches("【(法律法规|政策解读|行业动态)】.+"));
+		failMore(lv);
 		more(lv);
 		waitRows(lv, 27);
 		more(lv);
 		assertEquals("2/2", text(f, R.id.tips_tv));
+		assertEquals(threads, dispatchers());
 
 		pick(f, R.id.pi_select_province_ryt, R.id.pi_select_province_lv, 1);
 		assertEquals("广东", text(f, R.id.pi_select_province_tv));
@@ -321,6 +327,15 @@ public class ListsAndSearchTest extends TestSupport {
 		ListView lv = f.findViewById(list);
 		assertEquals(View.VISIBLE, lv.getVisibility());
 		lv.performItemClick(null, index, index);
+	}
+
+	/** Load more while the server can't be reached: the error is shown and no rows are added. */
+	private static void failMore(ListView lv) throws Exception {
+		pointAtNothing();
+		more(lv);
+		waitFor(() -> ShadowToast.showedToast(context().getString(R.string.netWorkError)));
+		assertEquals(15, rows(lv));
+		pointAt(server.port());
 	}
 
 	private static void more(ListView lv) {

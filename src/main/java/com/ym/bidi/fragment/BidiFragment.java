@@ -307,6 +307,9 @@ public class BidiFragment extends AbstractFragment implements View.OnClickListen
 						}
 						if(page==1){
 							loadedData();
+						}else{
+							// 加载更多失败时退回页码，下次重新请求该页
+							page--;
 						}
 					}
 				});

@@ -251,6 +251,9 @@ public class PiFragment extends AbstractFragment implements
 								}
 								if (page == 1) {
 									loadedData();
+								} else {
+									// 加载更多失败时退回页码，下次重新请求该页
+									page--;
 								}
 							}
 						});
