@@ -60,6 +60,17 @@ public class NavigationMapTest extends TestSupport {
 		waitFor(() -> names(list).contains(GD1));
 		assertEquals("当前所在省份：广东省", text(v, R.id.search_tv));
 		assertEquals(7, list.getCount());
+		setOnline(false);
+		place("香港特别行政区");
+		v.findViewById(R.id.location_btn).performClick();
+		waitFor(() -> v.findViewById(R.id.reload).getVisibility() == View.VISIBLE);
+		setOnline(true);
+		place("广东省");
+		v.findViewById(R.id.location_btn).performClick();
+		waitFor(() -> text(v, R.id.search_tv).equals("当前所在省份：广东省"));
+		settle(300);
+		assertEquals(View.VISIBLE, list.getVisibility());
+		assertEquals(View.GONE, v.findViewById(R.id.reload).getVisibility());
 	}
 
 	@Test

@@ -347,12 +347,13 @@ public class NavigationFragment extends AbstractFragment implements
 
 			locProvinceId = findProvinceIdByName(location.getProvince());
 
-			// Every new location restarts at page 1 and clears both "data shown" flags before
-			// reloading.
+			// Every new location restarts at page 1, clears both "data shown" flags and hides the
+			// reload view before reloading.
 			page = 1;
 			netWorkDataStatus = false;
 			cacheDataStatus = false;
 
+			loadingData();
 			getData();
 		}
 
