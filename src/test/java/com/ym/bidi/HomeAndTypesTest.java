@@ -74,6 +74,10 @@ public class HomeAndTypesTest extends TestSupport {
 		final Activity a = c.get();
 		waitFor(() -> text(a, R.id.bidi_title_tv).startsWith("【") && text(a, R.id.pi_title_tv).startsWith("【"));
 		assertNewest(a, bid, pi);
+		int threads = dispatchers();
+		Robolectric.buildActivity(MainActivity.class).setup();
+		settle(300);
+		assertEquals(threads, dispatchers());
 		c.pause().stop().destroy();
 		setOnline(false);
 		assertNewest(Robolectric.buildActivity(MainActivity.class).setup().get(), bid, pi);
@@ -86,6 +90,10 @@ public class HomeAndTypesTest extends TestSupport {
 		final Activity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(() -> a.findViewById(R.id.myfavorite_ryt).getVisibility() == View.VISIBLE);
 		assertEquals("我的收藏（" + count + "）", text(a, R.id.myfavorite_count_tv));
+		int threads = dispatchers();
+		final Activity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> again.findViewById(R.id.myfavorite_ryt).getVisibility() == View.VISIBLE);
+		assertEquals(threads, dispatchers());
 	}
 
 	@Test
