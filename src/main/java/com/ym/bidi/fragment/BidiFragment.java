@@ -547,7 +547,8 @@ public class BidiFragment extends AbstractFragment implements View.OnClickListen
 		loadingPBar.setVisibility(View.VISIBLE);
 	}
 	private void loadedData(){
-		xListView.setVisibility(View.VISIBLE);
+		// 显示重新加载提示时列表保持隐藏
+		xListView.setVisibility(reloadTv.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
 		loadingPBar.setVisibility(View.GONE);
 	}
 	@SuppressLint("HandlerLeak")
@@ -584,8 +585,8 @@ public class BidiFragment extends AbstractFragment implements View.OnClickListen
 							netFlag = true;
 						}
 						sAdapter.notifyDataSetChanged();
-						// The footer stays when the total is at least one page.
-						if(count >= size){
+						// The footer stays only when the total exceeds one page.
+						if(count > size){
 							xListView.showFooter();
 						}else{
 							xListView.hideFooter();

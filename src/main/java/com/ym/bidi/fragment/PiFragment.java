@@ -501,7 +501,8 @@ public class PiFragment extends AbstractFragment implements
 	 * 加载结束
 	 */
 	private void loadedData() {
-		xListView.setVisibility(View.VISIBLE);
+		// 显示重新加载提示时列表保持隐藏
+		xListView.setVisibility(reloadTv.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
 		loadingPBar.setVisibility(View.GONE);
 	}
 
@@ -693,7 +694,7 @@ public class PiFragment extends AbstractFragment implements
 							piNetFlag = true;
 						}
 						sAdapter.notifyDataSetChanged();
-						if (count >= size) {
+						if (count > size) {
 							xListView.showFooter();
 						} else {
 							xListView.hideFooter();
