@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -156,7 +157,7 @@ public class NavigationMapTest extends TestSupport {
 		waitFor(() -> map.getMarkers().size() == 1);
 		assertEquals(23.5, map.getMapStatus().target.latitude, 1e-9);
 		shadowOf(a).clickMenuItem(R.id.navigate);
-		assertEquals("geo:23.5,113.25?q=" + GD1_ADDR, shadowOf(a).getNextStartedActivity().getData().toString());
+		assertEquals("geo:23.5,113.25?q=" + Uri.encode(GD1_ADDR), shadowOf(a).getNextStartedActivity().getData().toString());
 	}
 
 	@Test
@@ -171,7 +172,7 @@ public class NavigationMapTest extends TestSupport {
 		BaiduMap map = ((MapView) a.findViewById(R.id.bmapView)).getMap();
 		waitFor(() -> map.getMarkers().size() == 1);
 		shadowOf(a).clickMenuItem(R.id.navigate);
-		assertEquals("geo:22.5,114.0?q=深圳某路1号", shadowOf(a).getNextStartedActivity().getData().toString());
+		assertEquals("geo:22.5,114.0?q=" + Uri.encode("深圳某路1号"), shadowOf(a).getNextStartedActivity().getData().toString());
 
 		shadowOf(SDKInitializer.getGeocoder(context())).setFromLocation(Collections.emptyList());
 		MapActivity none = openMap("某机构", null, null, null, "无此路");

@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
@@ -88,7 +89,11 @@ public class HomeSearchListActivity extends Activity implements
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
-
+						// 加载失败时提示并退回页码，下次重新请求该页
+						if (page > 1) {
+							page--;
+						}
+						Toast.makeText(HomeSearchListActivity.this, R.string.netWorkError, Toast.LENGTH_SHORT).show();
 					}
 				});
 		mQueue.add(request);

@@ -139,9 +139,9 @@ public class MapActivity extends AbstractActivity implements OnGetGeoCoderResult
 					// POI result has arrived.
 					if(isInstall()){
 						intent = Intent.getIntent("intent://map/geocoder?address="
-								+address+"&zoom=18&src=yourCompanyName|yourAppName#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
+								+Uri.encode(address)+"&zoom=18&src=yourCompanyName|yourAppName#Intent;scheme=bdapp;package=com.baidu.BaiduMap;end");
 					}else{
-						Uri uri=Uri.parse("geo:"+mLatitude+","+mLongitude+"?q="+address);     
+						Uri uri=Uri.parse("geo:"+mLatitude+","+mLongitude+"?q="+Uri.encode(address));     
 					    intent = new Intent(Intent.ACTION_VIEW,uri);     
 					}
 					startActivity(intent);			    
@@ -149,7 +149,7 @@ public class MapActivity extends AbstractActivity implements OnGetGeoCoderResult
 					e.printStackTrace();
 				}catch(Exception e){
 					Toast.makeText(mainApp, getResources().getString(R.string.noMap), Toast.LENGTH_SHORT).show();
-					Uri uri=Uri.parse("http://api.map.baidu.com/geocoder?address="+address+"&output=html&src=yourCompanyName|yourAppName");     
+					Uri uri=Uri.parse("http://api.map.baidu.com/geocoder?address="+Uri.encode(address)+"&output=html&src=yourCompanyName|yourAppName");     
 				    Intent intent = new Intent(Intent.ACTION_VIEW,uri);
 					startActivity(intent);
 				}

@@ -461,7 +461,9 @@ public class HomeFragment extends AbstractFragment implements View.OnClickListen
 					}
 				}
 			} catch (JSONException e) {
+				e.printStackTrace();
 			} catch (IOException e) {
+				e.printStackTrace();
 			} finally {
 				if (outputStream != null) {
 					try {
