@@ -266,8 +266,11 @@ public class BidiCommentActivity extends AbstractActivity implements XListView.I
 			ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 			// The list is cleared only when Wi-Fi or mobile data is connected or its state is
 			// unknown. When offline, the comments already shown stay visible.
-			NetworkInfo.State wifiState = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
-			NetworkInfo.State mobileState = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+			// 设备没有该网络（如无移动数据的平板）时按未连接处理
+			NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			NetworkInfo.State wifiState = wifi == null ? NetworkInfo.State.DISCONNECTED : wifi.getState();
+			NetworkInfo.State mobileState = mobile == null ? NetworkInfo.State.DISCONNECTED : mobile.getState();
 			// 网络已连接或状态未知时清空列表
 			if (wifiState == null || mobileState == null
 					|| NetworkInfo.State.CONNECTED == wifiState
@@ -277,6 +280,8 @@ public class BidiCommentActivity extends AbstractActivity implements XListView.I
 			adapter.notifyDataSetChanged();
 		}
 		query.put("title", "");
+		// 重新从第一页加载，页码随之复位
+		page = 1;
 		getData(query, 1);
 	}
 
@@ -373,6 +378,7 @@ public class BidiCommentActivity extends AbstractActivity implements XListView.I
 					Toast.makeText(BidiCommentActivity.this,
 							getResources().getString(R.string.comment_success),
 							Toast.LENGTH_SHORT).show();
+					commentCount++;
 					// After a successful post, page 1 is reloaded so the new comment appears.
 					getData(query);
 					// Clearing the box also switches the button back to "article" through the
@@ -425,7 +431,8 @@ public class BidiCommentActivity extends AbstractActivity implements XListView.I
 					}
 					int len = array.length();
 					if (len > 0) {
-						commentCountTV.setText(len + getResources().getString(R.string.comment));
+						// 显示评论总数，不是本页的条数
+						commentCountTV.setText(commentCount + getResources().getString(R.string.comment));
 						// Page 1 starts the list over; later pages add to it.
 						if (page == 1) {
 							bidiComments.clear();

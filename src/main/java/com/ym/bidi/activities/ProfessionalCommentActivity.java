@@ -240,8 +240,12 @@ public class ProfessionalCommentActivity extends AbstractActivity implements XLi
 			   // The list is cleared only when Wi-Fi or mobile data is connected, or when a state
 			   // is unknown. Offline, the old comments stay visible until the response arrives.
 			   ConnectivityManager m=(ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-			   NetworkInfo.State wifi = m.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
-			   NetworkInfo.State gprs = m.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+			   // A type the device lacks (no mobile radio on a Wi-Fi-only tablet) has no info and
+			   // counts as not connected.
+			   NetworkInfo wifiInfo = m.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			   NetworkInfo gprsInfo = m.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			   NetworkInfo.State wifi = wifiInfo == null ? NetworkInfo.State.DISCONNECTED : wifiInfo.getState();
+			   NetworkInfo.State gprs = gprsInfo == null ? NetworkInfo.State.DISCONNECTED : gprsInfo.getState();
 			   if(wifi==null||gprs==null
                		||NetworkInfo.State.CONNECTED==wifi
                		||NetworkInfo.State.CONNECTED==gprs){
@@ -250,6 +254,8 @@ public class ProfessionalCommentActivity extends AbstractActivity implements XLi
                adapter.notifyDataSetChanged();
         } 
 		query.put("title", "");
+		// Page 1 is loaded again, so the next load-more asks for page 2.
+		page=1;
         getData(query, 1);
 	}
 	private void getData(Map<String, String> query,int page){
@@ -350,9 +356,9 @@ public class ProfessionalCommentActivity extends AbstractActivity implements XLi
 		            	}
 						int len=array.length();
 						if(len>0){
-							// The label shows the size of the page just received (at most 15 by
-							// default), replacing the count passed in.
-							commentCountTV.setText(len+getResources().getString(R.string.comment));
+							// The label shows the total: the count passed in, plus the comments
+							// posted here.
+							commentCountTV.setText(commentCount+getResources().getString(R.string.comment));
 							// Page 1 replaces what was accumulated; later pages are appended.
 							if (page == 1) {
 								bidiComments.clear();
@@ -402,6 +408,7 @@ public class ProfessionalCommentActivity extends AbstractActivity implements XLi
     			boolean result=json.getBoolean("result");
     			if(result){
     			Toast.makeText(ProfessionalCommentActivity.this, getResources().getString(R.string.comment_success), Toast.LENGTH_SHORT).show();
+    			commentCount++;
     			// Reloads from page 1 so the new comment appears. Clearing the text then fires the
     			// watcher, which puts the button back to "back to article".
     			getData(query);
