@@ -47,6 +47,7 @@ public class MyFavoriteActivity extends AbstractActivity implements XListView.IL
 	 */
 	private int page = 1;
 	private int limit = 15;
+	private int pageCount = 1;
 	private List<MyFavorite> myFavorities = new ArrayList<MyFavorite>();
 
 	@Override
@@ -155,10 +156,8 @@ public class MyFavoriteActivity extends AbstractActivity implements XListView.IL
 
 	@Override
 	public void onLoadMore() {
-		int count = adapter.getCount();
-		// The item count is compared with the page number. For example, 15 items on page 1 lets
-		// page 2 load.
-		if (count > page) {
+		// The next page is asked for only while pages remain past the last one loaded.
+		if (page < pageCount) {
 			page++;
 			getData();
 		}
@@ -195,7 +194,7 @@ public class MyFavoriteActivity extends AbstractActivity implements XListView.IL
 				JSONObject json = new JSONObject(info);
 				if (json.getString("code").equals("0")) {
 					JSONObject datasJson = json.getJSONObject("datas");
-					int pageCount = datasJson.getInt("pageCount");
+					pageCount = datasJson.getInt("pageCount");
 					JSONArray array = datasJson.getJSONArray("list");
 					int len = array.length();
 					myFavoriteLv.showHeader();
@@ -227,14 +226,16 @@ public class MyFavoriteActivity extends AbstractActivity implements XListView.IL
 						}
 						doDatas(myFavorities);
 					} else {
-						// An empty page clears everything already shown, even when it is not page
-						// 1.
-						myFavorities.clear();
-						doDatas(myFavorities);
+						// An empty page 1 means no favorites; an empty later page (favorites
+						// removed meanwhile) keeps what is already shown.
+						if (page == 1) {
+							myFavorities.clear();
+							doDatas(myFavorities);
+							Toast.makeText(MyFavoriteActivity.this,
+									getString(R.string.noMyFavorite),
+									Toast.LENGTH_SHORT).show();
+						}
 						myFavoriteLv.hideFooter();
-						Toast.makeText(MyFavoriteActivity.this,
-								getString(R.string.noMyFavorite),
-								Toast.LENGTH_SHORT).show();
 					}
 				} else {
 					Toast.makeText(MyFavoriteActivity.this,
