@@ -192,6 +192,19 @@ public class ProfessionalContentActivity extends AbstractActivity {
 								@Override
 								public void onErrorResponse(
 										VolleyError error) {
+									// The check itself failed: offer the reload, which checks again.
+									reloadTv = (TextView) findViewById(R.id.reload);
+									reloadTv.setVisibility(View.VISIBLE);
+									reloadTv.setOnClickListener(new OnClickListener() {
+										@Override
+										public void onClick(View v) {
+											loadChecked();
+											reloadTv.setVisibility(View.GONE);
+										}
+									});
+									Toast.makeText(ProfessionalContentActivity.this,
+											getString(R.string.networkException),
+											Toast.LENGTH_SHORT).show();
 								}
 							});
 					mQueue.add(jsObjRequest);
@@ -262,8 +275,10 @@ public class ProfessionalContentActivity extends AbstractActivity {
 	class ToCommentListener implements OnClickListener {
 		@Override
 		public void onClick(View v) {
-			// Fields are passed as they stand; before the page has loaded they are null and the
-			// count is 0.
+			// Before the page has loaded there is no title or source to pass along.
+			if (inforTitle == null) {
+				return;
+			}
 			Intent i = new Intent();
 			Bundle b = new Bundle();
 			b.putString("inforId", inforID);
@@ -577,8 +592,11 @@ public class ProfessionalContentActivity extends AbstractActivity {
 			resource.setOnClickListener(mOnClickListener);
 		}
 		TextView updatetime = (TextView) findViewById(R.id.updatetime);
-		updatetime.setText(getString(R.string.updateTime)
-				+ simpleDateFormat.format(p.getReleaseDate()));
+		// releaseDate is optional in the response.
+		if (p.getReleaseDate() != null) {
+			updatetime.setText(getString(R.string.updateTime)
+					+ simpleDateFormat.format(p.getReleaseDate()));
+		}
 		// "0" means not a favourite; any other value is kept as the collection id used to delete
 		// it.
 		if ("0".equals(p.getCollectId())) {
