@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -81,6 +83,13 @@ public class DetailsTest extends TestSupport {
 		return next();
 	}
 
+	/** A Wi-Fi-only tablet: Wi-Fi connected, no mobile radio at all. */
+	private static void wifiOnly() {
+		setOnline(true);
+		shadowOf((ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+	}
+
 	private static int star(Activity a) {
 		RoboMenu m = new RoboMenu(a);
 		a.onCreateOptionsMenu(m);
@@ -122,6 +131,19 @@ public class DetailsTest extends TestSupport {
 			}
 			pay(userMessage().getString("upcId", ""));
 		}
+		// The membership request itself fails while online: no comments before the page, a reload that checks again.
+		for (Class<? extends Activity> c : new Class[] { BidiContentActivity.class, ProfessionalContentActivity.class }) {
+			pointAtNothing();
+			Activity a = open(c, c == BidiContentActivity.class ? "3" : "35").get();
+			View reload = a.findViewById(R.id.reload);
+			waitFor(() -> reload.getVisibility() == View.VISIBLE);
+			shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+			a.findViewById(R.id.toComment).performClick();
+			assertEquals(null, next());
+			pointAt(server.port());
+			reload.performClick();
+			waitFor(() -> text(a, R.id.title).length() > 0);
+		}
 	}
 
 	@Test
@@ -149,7 +171,7 @@ public class DetailsTest extends TestSupport {
 		DiskLruCache cache = AbstractActivity.openDiskLruCache(context(), "BIDI");
 		String key = AbstractActivity.hashKeyForDisk("professionalContent/id=37");
 		JSONObject page = new JSONObject(cache.get(key).getString(0));
-		page.getJSONObject("datas").put("infoUrl", "info.example.com 37");
+		page.getJSONObject("datas").put("infoUrl", "info.example.com 37").put("releaseDate", JSONObject.NULL);
 		DiskLruCache.Editor e = cache.edit(key);
 		e.set(0, page.toString());
 		e.commit();
@@ -157,6 +179,7 @@ public class DetailsTest extends TestSupport {
 		setOnline(false);
 		ProfessionalContentActivity offline = open(ProfessionalContentActivity.class, "37").get();
 		assertEquals(text(a, R.id.title), text(offline, R.id.title));
+		assertEquals(links.getChildCount(), ((LinearLayout) offline.findViewById(R.id.content_lyt)).getChildCount());
 		offline.findViewById(R.id.resource).performClick();
 		assertEquals("info.example.com 37" + context().getString(R.string.tip_url_error), ShadowToast.getTextOfLatestToast());
 		assertEquals(null, next());
@@ -180,8 +203,10 @@ public class DetailsTest extends TestSupport {
 		RelatedInformationActivity r = Robolectric.buildActivity(RelatedInformationActivity.class, next()).setup().get();
 		ListView lv = r.findViewById(R.id.rilv);
 		waitFor(() -> rows(lv) == 15);
+		int threads = dispatchers();
 		r.findViewById(R.id.list_footer_content).performClick();
 		waitFor(() -> rows(lv) == 19);
+		assertEquals(threads, dispatchers());
 		assertOpens(clickRow(lv, 18), BidiContentActivity.class, "25");
 		page.pause().stop().destroy();
 		setOnline(false);
@@ -217,8 +242,9 @@ public class DetailsTest extends TestSupport {
 	@Test
 	public void favouritesLoadPageByPageToTheLastPage() throws Exception {
 		String me = newUser();
+		String newest = "";
 		for (int id = 1; id <= 31; id++) {
-			call("inforAppAction!addCollection", "userId", me, "inforId", "" + id, "flag", "0");
+			newest = call("inforAppAction!addCollection", "userId", me, "inforId", "" + id, "flag", "0").getString("flag");
 		}
 		MyFavoriteActivity f = Robolectric.setupActivity(MyFavoriteActivity.class);
 		ListView lv = f.findViewById(R.id.myfavorite);
@@ -227,11 +253,26 @@ public class DetailsTest extends TestSupport {
 			f.findViewById(R.id.list_footer_content).performClick();
 		}
 		assertEquals("1", ((MyFavorite) lv.getItemAtPosition(31)).getId());
+		int threads = dispatchers();
+
+		// One favourite removed elsewhere meanwhile: the page past the new end is empty, the rows shown stay.
+		MyFavoriteActivity g = Robolectric.setupActivity(MyFavoriteActivity.class);
+		ListView gl = g.findViewById(R.id.myfavorite);
+		View more = g.findViewById(R.id.list_footer_content);
+		waitFor(() -> rows(gl) == 15);
+		more.performClick();
+		waitFor(() -> rows(gl) == 30);
+		call("inforAppAction!deleteCollection", "id", newest);
+		more.performClick();
+		waitFor(() -> more.getVisibility() == View.GONE);
+		assertEquals(30, rows(gl));
+		assertFalse(toasted(R.string.noMyFavorite));
+		assertEquals(threads, dispatchers());
 	}
 
 	@Test
 	public void bidCommentsArePostedListedAndLeadBackToTheArticle() throws Exception {
-		member();
+		String me = member();
 		BidiContentActivity a = loaded(BidiContentActivity.class, "29");
 		int n = Integer.parseInt(text(a, R.id.toComment));
 		type(a, R.id.comment, new String(new char[141]).replace('\0', '长'));
@@ -241,18 +282,41 @@ public class DetailsTest extends TestSupport {
 		assertTrue(toasted(R.string.comment_success));
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		a.findViewById(R.id.toComment).performClick();
+		wifiOnly();
 		BidiCommentActivity c = Robolectric.buildActivity(BidiCommentActivity.class, next()).setup().get();
 		assertEquals(text(a, R.id.title), text(c, R.id.inforTitle));
 		ListView lv = c.findViewById(R.id.comment);
 		waitFor(() -> rows(lv) == n + 1);
+		int threads = dispatchers();
 		View row = lv.getAdapter().getView(1, null, lv);
 		assertEquals("138****1234", text(row, R.id.account));
 		assertEquals("报名需要哪些材料？", text(row, R.id.comment));
 		type(c, R.id.commentET, "谢谢");
 		waitFor(() -> rows(lv) == n + 2);
+		assertEquals(threads, dispatchers());
 		assertEquals("原文", text(c, R.id.toComment));
 		c.findViewById(R.id.toComment).performClick();
 		assertTrue(c.isFinishing());
+
+		// Two pages: the label keeps the total, and after a post and a reload the next page is page 2.
+		for (int i = 0; i < 16; i++) {
+			call("BidiComment!addComment", "userId", me, "inforId", "30", "comment", "第" + i + "条");
+		}
+		BidiContentActivity b = loaded(BidiContentActivity.class, "30");
+		int k = Integer.parseInt(text(b, R.id.toComment));
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		b.findViewById(R.id.toComment).performClick();
+		BidiCommentActivity d = Robolectric.buildActivity(BidiCommentActivity.class, next()).setup().get();
+		ListView dl = d.findViewById(R.id.comment);
+		waitFor(() -> rows(dl) == 15);
+		d.findViewById(R.id.list_footer_content).performClick();
+		waitFor(() -> rows(dl) == k);
+		assertEquals(k + context().getString(R.string.comment), text(d, R.id.commentCount));
+		type(d, R.id.commentET, "还有吗？");
+		waitFor(() -> rows(dl) == 15);
+		d.findViewById(R.id.list_footer_content).performClick();
+		waitFor(() -> rows(dl) == k + 1);
+		assertEquals((k + 1) + context().getString(R.string.comment), text(d, R.id.commentCount));
 	}
 
 	@Test
@@ -271,12 +335,19 @@ public class DetailsTest extends TestSupport {
 		assertEquals(views, links.getChildCount());
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		a.findViewById(R.id.toComment).performClick();
+		wifiOnly();
 		ProfessionalCommentActivity c = Robolectric.buildActivity(ProfessionalCommentActivity.class, next()).setup().get();
 		ListView lv = c.findViewById(R.id.comment);
 		waitFor(() -> rows(lv) == 15);
+		int threads = dispatchers();
 		assertEquals(View.GONE, c.findViewById(R.id.noComment).getVisibility());
 		c.findViewById(R.id.list_footer_content).performClick();
 		waitFor(() -> rows(lv) == Math.min(30, n));
+		type(c, R.id.commentET, "第17条");
+		waitFor(() -> rows(lv) == 15);
+		c.findViewById(R.id.list_footer_content).performClick();
+		waitFor(() -> rows(lv) == Math.min(30, n + 1));
+		assertEquals(threads, dispatchers());
 
 		Intent none = new Intent(context(), ProfessionalCommentActivity.class).putExtra("inforId", "41")
 				.putExtra("inforTitle", "t").putExtra("inforResource", "s");
