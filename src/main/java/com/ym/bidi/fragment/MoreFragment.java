@@ -51,6 +51,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -203,8 +204,11 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 		boolean isConnected = true;
 		ConnectivityManager cm = (ConnectivityManager) getActivity().getSystemService(
 				Context.CONNECTIVITY_SERVICE);
-		NetworkInfo.State wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
-		NetworkInfo.State gprs = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+		// 无该类网卡的设备（如仅WiFi的平板）getNetworkInfo返回null
+		NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo gprsInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo.State wifi = wifiInfo == null ? null : wifiInfo.getState();
+		NetworkInfo.State gprs = gprsInfo == null ? null : gprsInfo.getState();
 		if (wifi != null && gprs != null && NetworkInfo.State.CONNECTED != wifi
 				&& NetworkInfo.State.CONNECTED == gprs || wifi != null
 				&& NetworkInfo.State.CONNECTED == wifi) {
@@ -408,12 +412,28 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 			fos.close();
 			bis.close();
 			is.close();
+			// 只安装与本应用包名、签名相同的安装包，否则删除
+			if (!hasSameSignature(file)) {
+				file.delete();
+				throw new IOException("Downloaded package does not match the installed application");
+			}
 			return file;
 		}
 		else
 		{
 			return null;
 		}
+	}
+
+	private boolean hasSameSignature(File file) throws PackageManager.NameNotFoundException {
+		PackageManager pm = getActivity().getPackageManager();
+		String packageName = getActivity().getPackageName();
+		PackageInfo archive = pm.getPackageArchiveInfo(file.getAbsolutePath(), PackageManager.GET_SIGNATURES);
+		if (archive == null || archive.signatures == null || !packageName.equals(archive.packageName)) {
+			return false;
+		}
+		PackageInfo installed = pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
+		return installed.signatures != null && Arrays.equals(installed.signatures, archive.signatures);
 	}
 
 	/**
@@ -587,7 +607,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 										}
 									}, new Response.ErrorListener() {
 										public void onErrorResponse(VolleyError error) {
-											Log.e("ERROR", error.getMessage());
+											Log.e("ERROR", error.getMessage(), error);
 										}
 									});
 									mQueue.add(request);
