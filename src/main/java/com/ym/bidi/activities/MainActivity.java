@@ -351,8 +351,11 @@ public class MainActivity extends Activity implements View.OnClickListener,HomeF
 	public boolean isConnectNetWork() {
 
 		ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo.State wifiState = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
-		NetworkInfo.State mobileState = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+		// A device without that radio (e.g. a Wi-Fi-only tablet) has no NetworkInfo for it.
+		NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+		NetworkInfo mobile = manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+		NetworkInfo.State wifiState = wifi == null ? null : wifi.getState();
+		NetworkInfo.State mobileState = mobile == null ? null : mobile.getState();
 		// This returns true when Wi-Fi is connected, or when mobile data is connected while Wi-Fi
 		// is not.
 		if ((wifiState != null && mobileState != null) && (NetworkInfo.State.CONNECTED != wifiState) && (NetworkInfo.State.CONNECTED == mobileState)) {
