@@ -172,19 +172,18 @@ public class MySubscribeActivity extends AbstractActivity implements View.OnClic
 
 			allProvinceRyt.setVisibility(View.GONE);
 
-			selects = ",";
+			selects = "";
 			
-            // Checked state is read from the CheckBox at child 0 of each item layout. Child index
-            // i is paired with the same index in selectProvinceList.
-            int viewCount = allProvinceGv.getChildCount();//得到GridView的总item数
-            for(int i=0; i<viewCount;i++){
-            	LinearLayout lyt = (LinearLayout)allProvinceGv.getChildAt(i);
-            	CheckBox cb = (CheckBox)lyt.getChildAt(0);
-            	if (cb.isChecked()) {// 选中状态
+            // Checked state is read from the CheckBox at child 0 of each item layout on screen. Child
+            // index i shows list position first + i; a position off screen keeps its flag.
+            int first = allProvinceGv.getFirstVisiblePosition();
+            for(int i=0; i<selectProvinceList.size();i++){
+            	LinearLayout lyt = (LinearLayout)allProvinceGv.getChildAt(i - first);
+            	if (lyt == null ? "1".equals(selectProvinceList.get(i).get("flag")) : ((CheckBox)lyt.getChildAt(0)).isChecked()) {// 选中状态
 					selects+=","+selectProvinceList.get(i).get("id");
 				}
             }
-            selectProvinceIds = selects.substring(1);
+            selectProvinceIds = selects.length()>0 ? selects.substring(1) : "";
             // Local data changes only after the server replies with code "0", in
             // ModifyProvincesHandler.
             setProvinces(selectProvinceIds);
@@ -237,16 +236,20 @@ public class MySubscribeActivity extends AbstractActivity implements View.OnClic
 									Message msg = new Message();
 									Bundle data = new Bundle();
 									data.putString("info", response.toString());
+									data.putBoolean("flag", isChecked);
 									msg.setData(data);
 									SetMySubHandler setMyHandler = new SetMySubHandler();
 									setMyHandler.sendMessage(msg);
 								}
 
 							}, new ErrorListener() {
-								// Failures are ignored. The switch keeps its new position while
-								// provinceSwitchStatus and preferences keep the old value.
+								// On failure the switch goes back to the stored status, sending nothing.
 								@Override
 								public void onErrorResponse(VolleyError arg0) {
+									toastNetWorkException();
+									mySubSwitch.setOnCheckedChangeListener(null);
+									mySubSwitch.setChecked(provinceSwitchStatus);
+									mySubSwitch.setOnCheckedChangeListener(MySubscribeActivity.this);
 								}
 							});
 					mQueue.add(request);
@@ -395,8 +398,9 @@ public class MySubscribeActivity extends AbstractActivity implements View.OnClic
 						}, new ErrorListener() {
 							@Override
 							public void onErrorResponse(VolleyError arg0) {
-								
-								
+								toastNetWorkException();
+								// 恢复为已保存的省份
+								setSelectedProvinces(getUserMessage().get("installProvince").toString());
 							}
 						});
 				mQueue.add(request);
@@ -407,7 +411,7 @@ public class MySubscribeActivity extends AbstractActivity implements View.OnClic
 	
 	/**
 	 * On code "0" it saves whatever selectProvinceIds holds when the reply arrives. Other codes
-	 * only toast, and malformed JSON is only logged.
+	 * toast and show the saved provinces again, and malformed JSON is only logged.
 	 */
 	class ModifyProvincesHandler extends Handler {
 		@Override
@@ -422,6 +426,7 @@ public class MySubscribeActivity extends AbstractActivity implements View.OnClic
 					saveMySubProvinces(selectProvinceIds);
 				}else{
 					toastNetWorkException();
+					setSelectedProvinces(getUserMessage().get("installProvince").toString());
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -453,9 +458,8 @@ public class MySubscribeActivity extends AbstractActivity implements View.OnClic
 				String responseCode = json.getString("code");
 				if (responseCode.equals("0")) {
 					
-					// The stored status is flipped rather than read from isChecked, so each
-					// successful reply must match exactly one switch change.
-					if(provinceSwitchStatus){// 关闭
+					// The stored status follows the flag this request sent.
+					if(!msg.getData().getBoolean("flag")){// 关闭
 						
 						provinceSwitchStatus = false;
 						selectProvinceLyt.setVisibility(View.GONE);
@@ -473,6 +477,11 @@ public class MySubscribeActivity extends AbstractActivity implements View.OnClic
 					saveMySubStatusValue(provinceSwitchStatus);
 					
 					saveMySubProvinces(provinces);
+				}else{
+					toastNetWorkException();
+					mySubSwitch.setOnCheckedChangeListener(null);
+					mySubSwitch.setChecked(provinceSwitchStatus);
+					mySubSwitch.setOnCheckedChangeListener(MySubscribeActivity.this);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
