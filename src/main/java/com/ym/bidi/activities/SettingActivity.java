@@ -182,6 +182,7 @@ public class SettingActivity extends AbstractActivity implements View.OnClickLis
 								Message msg = new Message();
 								Bundle data = new Bundle();
 								data.putString("info", json.toString());
+								data.putBoolean("flag", flag);
 								msg.setData(data);
 								// Created inside the response callback, so it binds to whatever
 								// thread Volley delivers on.
@@ -191,10 +192,13 @@ public class SettingActivity extends AbstractActivity implements View.OnClickLis
 						},
 						new Response.ErrorListener() {
 
-							// Failures are ignored: the switch keeps its new position, but
-							// switchStatus and the stored value stay unchanged.
+							// On failure the switch goes back to the stored status, sending nothing.
 							@Override
 							public void onErrorResponse(VolleyError error) {
+								toastNetWorkException();
+								newInfoSwitch.setOnCheckedChangeListener(null);
+								newInfoSwitch.setChecked(switchStatus);
+								newInfoSwitch.setOnCheckedChangeListener(SettingActivity.this);
 							}
 						});
 				mQueue.add(request);
@@ -246,12 +250,11 @@ public class SettingActivity extends AbstractActivity implements View.OnClickLis
 			String info = bundle.getString("info");
 			try {
 				JSONObject json = new JSONObject(info);
-				// switchStatus is flipped, not read from the switch, so it must equal the state
-				// before the toggle.
+				// switchStatus follows the flag this request sent.
 				if (json.getString("code").equals("0")) {
-					// 如果推送开关打开，则关闭
+					// 如果推送开关关闭
 					//提示信息
-					if (switchStatus) {
+					if (!bundle.getBoolean("flag")) {
 						switchStatus = false;
 						Toast.makeText(SettingActivity.this,
 								getResources().getString(R.string.close_new_info_push_setting),
@@ -270,6 +273,9 @@ public class SettingActivity extends AbstractActivity implements View.OnClickLis
 					Toast.makeText(SettingActivity.this,
 							getResources().getString(R.string.networkException),
 							Toast.LENGTH_SHORT).show();
+					newInfoSwitch.setOnCheckedChangeListener(null);
+					newInfoSwitch.setChecked(switchStatus);
+					newInfoSwitch.setOnCheckedChangeListener(SettingActivity.this);
 				}
 			} catch (JSONException e) {
 				Toast.makeText(SettingActivity.this,
