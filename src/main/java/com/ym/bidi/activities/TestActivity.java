@@ -28,8 +28,8 @@ public class TestActivity extends AbstractActivity {
 	        if (null != intent) {
 	        	Bundle bundle = getIntent().getExtras();
 	        	// The push extra is JSON whose "result" field is the content id. If parsing fails,
-	        	// result keeps the raw extra string.
-	        	String result = bundle.getString(JPushInterface.EXTRA_EXTRA);
+	        	// result keeps the raw extra string ("" when there is none).
+	        	String result = bundle == null ? "" : bundle.getString(JPushInterface.EXTRA_EXTRA, "");
 	        	try {
 					result = new JSONObject(result).getString("result");
 				} catch (JSONException e) {
