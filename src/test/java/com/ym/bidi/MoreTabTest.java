@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -42,6 +44,7 @@ import java.util.Set;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,6 +62,9 @@ public class MoreTabTest extends TestSupport {
 
 	@Test
 	public void moreTabNeedsLoginAndNetworkAndOpensAbout() {
+		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
+		setOnline(true);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null); // Wi-Fi-only tablet
 		MainActivity m = moreTab();
 		int[] gated = { R.id.myfavorite_lyt, R.id.mysub_lyt, R.id.myinfo_lyt, R.id.setting_lyt };
 		for (int id : gated) {
@@ -167,7 +173,7 @@ public class MoreTabTest extends TestSupport {
 	}
 
 	@Test
-	public void subscriptionSwitchEditAndRemoveReachServerPreferencesAndTags() {
+	public void subscriptionSwitchEditAndRemoveReachServerPreferencesAndTags() throws Exception {
 		Robolectric.buildService(DBService.class).create().startCommand(0, 1);
 		waitFor(() -> new GetAllType(context()).getProvince().size() == 5);
 		login();
@@ -178,6 +184,18 @@ public class MoreTabTest extends TestSupport {
 		GridView selGv = s.findViewById(R.id.select_province_gv);
 		assertTrue(sw.isChecked());
 		assertEquals(2, selGv.getAdapter().getCount());
+		pointAtNothing();
+		sw.setChecked(false);
+		waitFor(sw::isChecked);
+		assertEquals(s.getString(R.string.networkException), ShadowToast.getTextOfLatestToast());
+		pointAt(server.port());
+		userMessage().edit().putString("upcId", "999").commit();
+		ShadowToast.reset();
+		sw.setChecked(false);
+		waitFor(sw::isChecked);
+		assertEquals(s.getString(R.string.networkException), ShadowToast.getTextOfLatestToast());
+		userMessage().edit().putString("upcId", "1").commit();
+		assertEquals("0", userMessage().getString("areaInstall", ""));
 		sw.setChecked(false);
 		waitFor(() -> selected.getVisibility() == View.GONE);
 		assertEquals("1", userMessage().getString("areaInstall", ""));
@@ -197,15 +215,31 @@ public class MoreTabTest extends TestSupport {
 		s.findViewById(R.id.enter_btn).performClick();
 		waitFor(() -> selGv.getAdapter().getCount() == 3);
 		assertEquals(Set.of("1", "2", "3"), JPushInterface.getTags());
+		assertEquals("1,2,3", userMessage().getString("installProvince", ""));
 		login();
 		assertEquals("1,2,3", userMessage().getString("installProvince", ""));
 
+		pointAtNothing();
+		selGv.performItemClick(null, 2, 2);
+		waitFor(() -> selGv.getAdapter().getCount() == 3);
+		pointAt(server.port());
 		selGv.performItemClick(null, 2, 2);
 		waitFor(() -> JPushInterface.getTags().size() == 2);
 		assertEquals("1,2", userMessage().getString("installProvince", ""));
 		login();
 		assertEquals("0", userMessage().getString("areaInstall", ""));
 		assertEquals("1,2", userMessage().getString("installProvince", ""));
+		RuntimeEnvironment.setQualifiers("h355dp"); // the edit grid shows one row
+		MySubscribeActivity small = Robolectric.setupActivity(MySubscribeActivity.class);
+		small.findViewById(R.id.select_province_btn).performClick();
+		GridView grid = small.findViewById(R.id.all_province_gv);
+		shadowOf(Looper.getMainLooper()).idle();
+		grid.setSelection(4);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(4, grid.getFirstVisiblePosition());
+		box(grid, 0).performClick();
+		small.findViewById(R.id.enter_btn).performClick();
+		waitFor(() -> "1,2,5".equals(userMessage().getString("installProvince", "")));
 	}
 
 	@Test
@@ -231,6 +265,12 @@ public class MoreTabTest extends TestSupport {
 		assertEquals(View.GONE, size.getVisibility());
 
 		assertFalse(JPushInterface.isPushStopped(context()));
+		Switch push = st.findViewById(R.id.new_info_switch);
+		pointAtNothing();
+		push.setChecked(false);
+		waitFor(push::isChecked);
+		assertEquals("0", userMessage().getString("install", ""));
+		pointAt(server.port());
 		((Switch) st.findViewById(R.id.new_info_switch)).setChecked(false);
 		waitFor(() -> "1".equals(userMessage().getString("install", "")));
 		login();
@@ -262,6 +302,13 @@ public class MoreTabTest extends TestSupport {
 
 	@Test
 	public void startVersionCheckDownloadsAndDeletesAForeignPackage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		MainActivity u = Robolectric.setupActivity(MainActivity.class);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		Dialog unmounted = ShadowDialog.getLatestDialog();
+		waitFor(() -> u.getString(R.string.noNewFile).equals(ShadowToast.getTextOfLatestToast()) && !unmounted.isShowing());
+		ShadowAlertDialog.reset();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MainActivity m = Robolectric.setupActivity(MainActivity.class);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -277,8 +324,8 @@ public class MoreTabTest extends TestSupport {
 	}
 
 	@Test
-	public void moreTabVersionCheckSaysUpToDateElseInstallsTheDownload() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	public void moreTabVersionCheckSaysUpToDateElseDeletesAForeignPackage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		PackageInfo info = shadowOf(context().getPackageManager()).getInternalMutablePackageInfo(context().getPackageName());
 		info.versionCode = 2;
 		MainActivity m = moreTab();
@@ -286,16 +333,18 @@ public class MoreTabTest extends TestSupport {
 		waitFor(() -> m.getString(R.string.new_version).equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		info.versionCode = 1;
-		m.findViewById(R.id.version_lyt).performClick();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		Dialog progress = ShadowDialog.getLatestDialog();
-		waitFor(() -> shadowOf(m).peekNextStartedActivity() != null && !progress.isShowing());
-		Intent install = shadowOf(m).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, install.getAction());
-		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertEquals(pkg().getAbsolutePath(), install.getData().getPath());
-		assertTrue(pkg().length() > 0);
+		for (String state : new String[] { Environment.MEDIA_UNMOUNTED, Environment.MEDIA_MOUNTED }) {
+			ShadowAlertDialog.reset();
+			ShadowEnvironment.setExternalStorageState(state);
+			m.findViewById(R.id.version_lyt).performClick();
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			Dialog progress = ShadowDialog.getLatestDialog();
+			int said = state.equals(Environment.MEDIA_MOUNTED) ? R.string.getNewError : R.string.noNewFile;
+			waitFor(() -> m.getString(said).equals(ShadowToast.getTextOfLatestToast()) && !progress.isShowing());
+		}
+		assertFalse(pkg().exists());
+		assertNull(started(m));
 	}
 
 	@Test
@@ -309,6 +358,8 @@ public class MoreTabTest extends TestSupport {
 		assertEquals(BidiContentActivity.class.getName(), bid.getComponent().getClassName());
 		assertEquals("3", bid.getBundleExtra("bundleID").getString("id"));
 		assertTrue(t.isFinishing());
+		t = Robolectric.buildActivity(TestActivity.class, new Intent(context(), TestActivity.class).putExtra("x", "y")).setup().get();
+		assertNull(started(t));
 	}
 
 	private static void login() {
