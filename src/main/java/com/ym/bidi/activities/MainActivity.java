@@ -624,7 +624,7 @@ public class MainActivity extends Activity implements View.OnClickListener,HomeF
 	    }  
 	}  
 
-	private boolean hasSameSignature(File file) throws PackageManager.NameNotFoundException {
+	public boolean hasSameSignature(File file) throws PackageManager.NameNotFoundException {
 	    PackageManager pm = getPackageManager();
 	    PackageInfo archive = pm.getPackageArchiveInfo(file.getAbsolutePath(), PackageManager.GET_SIGNATURES);
 	    // A null archive means the file could not be parsed as a package. A differing package name

@@ -37,6 +37,7 @@ import com.android.volley.VolleyError;
 import com.ym.bidi.R;
 import com.ym.bidi.activities.AboutActivity;
 import com.ym.bidi.activities.LoginActivity;
+import com.ym.bidi.activities.MainActivity;
 import com.ym.bidi.activities.MyFavoriteActivity;
 import com.ym.bidi.activities.MyInforActivity;
 import com.ym.bidi.activities.MySubscribeActivity;
@@ -51,7 +52,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -413,7 +413,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 			bis.close();
 			is.close();
 			// 只安装与本应用包名、签名相同的安装包，否则删除
-			if (!hasSameSignature(file)) {
+			if (!((MainActivity) getActivity()).hasSameSignature(file)) {
 				file.delete();
 				throw new IOException("Downloaded package does not match the installed application");
 			}
@@ -423,17 +423,6 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 		{
 			return null;
 		}
-	}
-
-	private boolean hasSameSignature(File file) throws PackageManager.NameNotFoundException {
-		PackageManager pm = getActivity().getPackageManager();
-		String packageName = getActivity().getPackageName();
-		PackageInfo archive = pm.getPackageArchiveInfo(file.getAbsolutePath(), PackageManager.GET_SIGNATURES);
-		if (archive == null || archive.signatures == null || !packageName.equals(archive.packageName)) {
-			return false;
-		}
-		PackageInfo installed = pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
-		return installed.signatures != null && Arrays.equals(installed.signatures, archive.signatures);
 	}
 
 	/**
