@@ -147,19 +147,25 @@ public class BidiContentActivity extends AbstractActivity {
 		}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				// 验证请求失败：提示重新加载，重新加载时再次验证
-				final TextView reloadTv = (TextView) findViewById(R.id.reload);
-				reloadTv.setVisibility(View.VISIBLE);
-				reloadTv.setOnClickListener(new OnClickListener() {
-					@Override
-					public void onClick(View v) {
-						reloadTv.setVisibility(View.GONE);
-						loadChecked();
-					}
-				});
-				toastNetWorkException();
+				showReload();
 			}
 		});
+	}
+
+	/**
+	 * 请求失败：提示重新加载，重新加载时再次验证
+	 */
+	private void showReload() {
+		final TextView reloadTv = (TextView) findViewById(R.id.reload);
+		reloadTv.setVisibility(View.VISIBLE);
+		reloadTv.setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				reloadTv.setVisibility(View.GONE);
+				loadChecked();
+			}
+		});
+		toastNetWorkException();
 	}
 
 	/**
@@ -204,16 +210,7 @@ public class BidiContentActivity extends AbstractActivity {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				if (!dataFlag) {
-					final TextView reloadTv = (TextView) findViewById(R.id.reload);
-					reloadTv.setVisibility(View.VISIBLE);
-					reloadTv.setOnClickListener(new OnClickListener() {
-						@Override
-						public void onClick(View v) {
-							reloadTv.setVisibility(View.GONE);
-							loadChecked();
-						}
-					});
-					toastNetWorkException();
+					showReload();
 				}
 			}
 		});
