@@ -234,12 +234,18 @@ public class MoreTabTest extends TestSupport {
 		small.findViewById(R.id.select_province_btn).performClick();
 		GridView grid = small.findViewById(R.id.all_province_gv);
 		shadowOf(Looper.getMainLooper()).idle();
+		box(grid, 2).performClick();
+		small.findViewById(R.id.cancel_btn).performClick();
+		small.findViewById(R.id.select_province_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse("a cancelled pick is not kept", box(grid, 2).isChecked());
+		box(grid, 2).performClick();
 		grid.setSelection(4);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(4, grid.getFirstVisiblePosition());
 		box(grid, 0).performClick();
 		small.findViewById(R.id.enter_btn).performClick();
-		waitFor(() -> "1,2,5".equals(userMessage().getString("installProvince", "")));
+		waitFor(() -> "1,2,3,5".equals(userMessage().getString("installProvince", "")));
 	}
 
 	@Test

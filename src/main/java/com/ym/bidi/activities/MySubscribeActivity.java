@@ -196,6 +196,8 @@ public class MySubscribeActivity extends AbstractActivity implements View.OnClic
 			
 			allProvinceRyt.setVisibility(View.GONE);
 			selects = "";
+			// 放弃的勾选不保留：按已保存的省份重置
+			setSelectedProvinces(getUserMessage().get("installProvince").toString());
 			break;
 		
 		default:

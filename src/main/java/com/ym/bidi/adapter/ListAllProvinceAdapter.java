@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 
 import com.ym.bidi.R;
 
@@ -13,7 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * 所有省份，flag为"1"的省份选中
+ * 所有省份，flag为"1"的省份选中；勾选变化写回flag
  */
 public class ListAllProvinceAdapter extends BaseAdapter {
 	private Context context;
@@ -45,10 +46,18 @@ public class ListAllProvinceAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(context).inflate(
 					R.layout.list_show_all_province, null);
 		}
-		Map<String, String> map = provinceList.get(position);
+		final Map<String, String> map = provinceList.get(position);
 		CheckBox provinceCb = (CheckBox) convertView.findViewById(R.id.province_cb);
 		provinceCb.setText(map.get("name"));
+		// 复用的格子先去掉旧监听，勾选变化记入flag，滚出屏幕的格子不丢失勾选
+		provinceCb.setOnCheckedChangeListener(null);
 		provinceCb.setChecked("1".equals(map.get("flag")));
+		provinceCb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+			@Override
+			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				map.put("flag", isChecked ? "1" : "0");
+			}
+		});
 		return convertView;
 	}
 }
