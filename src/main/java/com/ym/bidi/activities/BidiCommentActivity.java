@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -172,7 +173,7 @@ public class BidiCommentActivity extends AbstractActivity implements XListView.I
 			public void run() {
 				RequestQueue mQueue = mainApp.getRequestQueue();
 				try {
-					VolleyRequest jsObjRequest = new VolleyRequest(1,
+					VolleyRequest jsObjRequest = new VolleyRequest(Request.Method.POST,
 							"BidiComment!bidiCommentList.action",
 							params, new Response.Listener<JSONObject>() {
 								@Override
@@ -309,7 +310,7 @@ public class BidiCommentActivity extends AbstractActivity implements XListView.I
 			public void run() {
 				RequestQueue mQueue = mainApp.getRequestQueue();
 				try {
-					VolleyRequest addCommentRequest = new VolleyRequest(1,
+					VolleyRequest addCommentRequest = new VolleyRequest(Request.Method.POST,
 							"BidiComment!addComment.action", commentMap,
 							new Response.Listener<JSONObject>() {
 								@Override

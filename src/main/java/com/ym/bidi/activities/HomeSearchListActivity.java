@@ -12,6 +12,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -74,7 +75,7 @@ public class HomeSearchListActivity extends Activity implements
 
 		// 向服务器提交信息
 		RequestQueue mQueue = MainApplication.getInstance().getRequestQueue();
-		VolleyRequest request = new VolleyRequest(1,
+		VolleyRequest request = new VolleyRequest(Request.Method.POST,
 				"inforAppAction!searchByValue.action", params,
 				new Response.Listener<JSONObject>() {
 					@Override

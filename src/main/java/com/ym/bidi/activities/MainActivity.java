@@ -367,7 +367,7 @@ public class MainActivity extends Activity implements View.OnClickListener,HomeF
 	}
 
 	private void settingJpush() {
-		SharedPreferences sp = this.getSharedPreferences("userMessage", 0);
+		SharedPreferences sp = this.getSharedPreferences("userMessage", Context.MODE_PRIVATE);
 		JPushSetting push = new JPushSetting();
 		GetAllType allType = new GetAllType(this);
 		push.myProvincePush(sp, this, allType.getRegion());

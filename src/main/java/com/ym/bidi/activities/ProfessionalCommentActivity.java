@@ -413,8 +413,7 @@ public class ProfessionalCommentActivity extends AbstractActivity implements XLi
     			// watcher, which puts the button back to "back to article".
     			getData(query);
     			commentEt.setText("");
-    			// "input_method" is the value of Context.INPUT_METHOD_SERVICE.
-    			InputMethodManager imm=(InputMethodManager) getSystemService("input_method");
+    			InputMethodManager imm=(InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         		imm.hideSoftInputFromWindow(commentEt.getWindowToken(), 0);
     			 }else{
     				Toast.makeText(ProfessionalCommentActivity.this, getResources().getString(R.string.comment_fail), Toast.LENGTH_SHORT).show();

@@ -13,6 +13,7 @@ import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -246,7 +247,7 @@ public class ProfessionalContentActivity extends AbstractActivity {
 	private void openShareWindow() {
 		menuWindow = new SelectPicPopupWindow(this, itemsOnClick);
 		menuWindow.showAtLocation((View) findViewById(R.id.listViewLayout),
-				0x11 | 0x50, 0, 0);
+				Gravity.CENTER | Gravity.BOTTOM, 0, 0);
 	}
 
 	private OnClickListener itemsOnClick = new OnClickListener() {

@@ -123,7 +123,7 @@ public class SettingActivity extends AbstractActivity implements View.OnClickLis
 		switch(view.getId()){
 			case R.id.clear_search_value_lyt:						//清空历史记录按钮
 				// Wipes the whole BIDI_searchHistory preferences file.
-				SharedPreferences sp = getSharedPreferences("BIDI_searchHistory",0);//获取搜索历史内容
+				SharedPreferences sp = getSharedPreferences("BIDI_searchHistory",Context.MODE_PRIVATE);//获取搜索历史内容
 				SharedPreferences.Editor edit = sp.edit();
 				edit.clear();//清除缓存
 				edit.commit();
