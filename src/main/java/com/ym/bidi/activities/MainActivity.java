@@ -378,13 +378,13 @@ public class MainActivity extends Activity implements View.OnClickListener,HomeF
 		// Every event except ACTION_UP is handled here, so a single press counts once rather than
 		// on both down and up.
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() != KeyEvent.ACTION_UP) {
-			if (hasClickBack == false) {
+			if (!hasClickBack) {
 				hasClickBack = true;
 				Toast.makeText(this, getResources().getString(R.string.exit), Toast.LENGTH_SHORT).show();
 				// 运行Handler，2s后重新设为false
 				new ResetClickBackHandler(this).sendEmptyMessageDelayed(0, 2000);
 				return true;
-			} else if (hasClickBack == true) {
+			} else if (hasClickBack) {
 				// The activity finishes, the home screen is brought to the front, and then the
 				// process is ended.
 				finish();
@@ -503,7 +503,7 @@ public class MainActivity extends Activity implements View.OnClickListener,HomeF
     	String versionDesc="新版本下载";
 		try {
 			// The default text stays if the response has no versionDesc.
-			versionDesc = jsonObject.getString("versionDesc").toString();
+			versionDesc = jsonObject.getString("versionDesc");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -225,7 +225,7 @@ public class PayActivity extends AbstractActivity {
 						i.setClass(PayActivity.this,MyInforActivity.class);
 						startActivity(i);
 						PayActivity.this.finish();
-						changeValidDate();;
+						changeValidDate();
 					} else if (TextUtils.equals(resultStatus, "8000")) {
 						Toast.makeText(PayActivity.this, "支付结果确认中", Toast.LENGTH_SHORT).show();
 					} else {

@@ -337,7 +337,6 @@ public class ProfessionalCommentActivity extends AbstractActivity implements XLi
 	    		noCommentTv.setVisibility(View.GONE);
 	    		Bundle bundle=msg.getData();
 	    		String info=bundle.getString("info");
-	        	bundle.getInt("limit");
 	    		int page=bundle.getInt("page");
         		try {
 					JSONObject json = new JSONObject(info);

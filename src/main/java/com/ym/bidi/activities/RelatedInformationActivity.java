@@ -207,7 +207,7 @@ public class RelatedInformationActivity extends AbstractActivity implements XLis
 				// Only code "0" counts as success. Any other code skips the list update, but
 				// endRequest still runs.
 				if(code.equals("0")){
-					JSONObject dataJson = (JSONObject)json.getJSONObject("datas");
+					JSONObject dataJson = json.getJSONObject("datas");
 					int p = dataJson.getInt("page");
 					rilv.showHeader();
 					int pCount = dataJson.getInt("pageCount");
@@ -221,7 +221,7 @@ public class RelatedInformationActivity extends AbstractActivity implements XLis
 					int len = array.length();
 					if(len>0){
 						for(int i=0;i<len;i++){
-							JSONObject object = (JSONObject)array.getJSONObject(i);
+							JSONObject object = array.getJSONObject(i);
 							Bidi bidi = new Bidi();
 							bidi.setId(object.getString("inforId"));
 							bidi.setTitle(object.getString("title"));

@@ -126,7 +126,7 @@ public class WelcomeActivity extends InstrumentedActivity{
         		Toast.makeText(WelcomeActivity.this, getString(R.string.netWorkError), Toast.LENGTH_SHORT).show();
             } 
         };  
-    };;
+    };
     
     //判断是否有可用网络，并把结果交给handler处理
     class GetTypeThread implements Runnable{

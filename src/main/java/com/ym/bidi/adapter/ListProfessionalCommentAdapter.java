@@ -69,7 +69,7 @@ public class ListProfessionalCommentAdapter extends BaseAdapter {
 		// Replaces characters 3 to 6 with four asterisks, e.g. 12345678901 becomes 123****8901.
 		// The phone needs at least seven characters or substring throws; exactly seven leaves
 		// nothing after the mask.
-		String phone=p.getPhone().toString();
+		String phone=p.getPhone();
 		phone=phone.substring(0,3)+"****"+phone.substring(7);
 		viewHolder.accountTv.setText(phone);
 		// Date only, with a four-digit year and two-digit month and day.

@@ -81,8 +81,7 @@ public class BidiFragment extends AbstractFragment implements View.OnClickListen
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-		View bidiLyt = inflater.inflate(R.layout.fragment_bidi, container, false);
-		return bidiLyt;	
+		return inflater.inflate(R.layout.fragment_bidi, container, false);
 	}
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -272,8 +271,8 @@ public class BidiFragment extends AbstractFragment implements View.OnClickListen
 		if(searchValue != null && !"".equals(searchValue)){
 			params.put("keyword", searchValue);
 		}
-		params.put("page", new StringBuilder(String.valueOf(page)).toString());
-		params.put("size",  new StringBuilder(String.valueOf(size)).toString());
+		params.put("page", String.valueOf(page));
+		params.put("size",  String.valueOf(size));
 		
 		new Thread(new Runnable() {			
 			@Override
@@ -420,7 +419,7 @@ public class BidiFragment extends AbstractFragment implements View.OnClickListen
 				xListView.hideFooter();
 				tipsTv.setVisibility(View.VISIBLE);
 				// Shows progress as "page/maxPage" once the limit is reached.
-				tipsTv.setText(new StringBuilder(String.valueOf(page)).append("/").append(maxPage).toString());
+				tipsTv.setText(page + "/" + maxPage);
 			}
 		}
 		xListView.stopLoadMore();

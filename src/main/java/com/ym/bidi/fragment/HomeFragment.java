@@ -45,9 +45,7 @@ public class HomeFragment extends AbstractFragment implements View.OnClickListen
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View homeLyt = null;
-		homeLyt = inflater.inflate(R.layout.fragment_home, container, false);
-		return homeLyt;
+		return inflater.inflate(R.layout.fragment_home, container, false);
 	}
 
 	// home页面的操作视图
@@ -229,8 +227,7 @@ public class HomeFragment extends AbstractFragment implements View.OnClickListen
 				// For example, a count of 3 shows "3条最新招标信息" in red; 0 or less keeps the layout's
 				// text and color.
 				if (count > 0) {
-					bidiTv.setText(new StringBuilder(String.valueOf(count))
-							.append("条最新招标信息").toString());
+					bidiTv.setText(count + "条最新招标信息");
 					bidiTv.setTextColor(Color.RED);
 				}
 				bidiTitleTv.setText("【" + province + "】" + title);
@@ -261,8 +258,7 @@ public class HomeFragment extends AbstractFragment implements View.OnClickListen
 				String releaseDate = json.getString("releaseDate");
 				int count = Integer.parseInt(json.getString("count"));
 				if (count > 0) {
-					piTv.setText(new StringBuilder(String.valueOf(count))
-							.append("条最新政策解读").toString());
+					piTv.setText(count + "条最新政策解读");
 					piTv.setTextColor(Color.RED);
 				}
 				piTitleTv.setText("【" + type + "】" + title);
@@ -365,8 +361,7 @@ public class HomeFragment extends AbstractFragment implements View.OnClickListen
 
 					// 更新数据到UI中
 					if (count > 0) {
-						bidiTv.setText(new StringBuilder(String.valueOf(count))
-								.append("条最新招标信息").toString());
+						bidiTv.setText(count + "条最新招标信息");
 						bidiTv.setTextColor(Color.RED);
 					}
 					bidiTitleTv.setText("【" + province + "】" + title);
@@ -388,8 +383,7 @@ public class HomeFragment extends AbstractFragment implements View.OnClickListen
 						outputStream = editor.newOutputStream(0);
 						// Encoded with the platform default charset, which getString must decode
 						// the same way on the next start.
-						byte[] bt = info.getBytes();
-						for (byte temp : bt) {
+						for (byte temp : info.getBytes()) {
 							outputStream.write(temp);
 						}
 						// Commit only after the full response is written; the stream itself is
@@ -433,8 +427,7 @@ public class HomeFragment extends AbstractFragment implements View.OnClickListen
 
 					// 更新数据到UI中
 					if (count > 0) {
-						piTv.setText(new StringBuilder(String.valueOf(count))
-								.append("条最新政策解读").toString());
+						piTv.setText(count + "条最新政策解读");
 						piTv.setTextColor(Color.RED);
 					}
 					piTitleTv.setText("【" + type + "】" + title);
@@ -452,8 +445,7 @@ public class HomeFragment extends AbstractFragment implements View.OnClickListen
 							mDiskLruCache.remove(piKey);
 						}
 						outputStream = editor.newOutputStream(0);
-						byte[] bt = info.getBytes();
-						for (byte temp : bt) {
+						for (byte temp : info.getBytes()) {
 							outputStream.write(temp);
 						}
 						editor.commit();

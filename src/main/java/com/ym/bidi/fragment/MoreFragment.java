@@ -313,7 +313,7 @@ public class MoreFragment extends Fragment implements View.OnClickListener {
 	public void showDialog(final JSONObject jsonObject) {
 		String message = "新版本下载";
 		try {
-			message = jsonObject.getString("versionDesc").toString();
+			message = jsonObject.getString("versionDesc");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

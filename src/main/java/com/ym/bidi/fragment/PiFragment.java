@@ -361,7 +361,7 @@ public class PiFragment extends AbstractFragment implements
 				// 判断用户处于登录状态还是未登录状态
 				if (loginStatus()) {
 					// 获取资讯ID
-					String piId = (String) ((Map<String, String>) sAdapter
+					String piId = ((Map<String, String>) sAdapter
 							.getItem((int) id)).get("id");
 					Bundle data = new Bundle();
 					data.putString("id", piId);
@@ -717,8 +717,7 @@ public class PiFragment extends AbstractFragment implements
 							// Stores the whole response text in entry index 0, the index
 							// getCacheData reads back.
 							outputStream = editor.newOutputStream(0);
-							byte[] bt = info.getBytes();
-							for (byte temp : bt) {
+							for (byte temp : info.getBytes()) {
 								outputStream.write(temp);
 							}
 							editor.commit();
