@@ -360,10 +360,10 @@ public class BidiContentActivity extends AbstractActivity {
 			@Override
 			public void onResponse(JSONObject response) {
 				if ("0".equals(response.optString("code"))) {
-					String m = response.optString("flag", "0");
-					isFavorite = !"0".equals(m);
-					collectId = isFavorite ? m : null;
-					writeCache(collectKey, m);
+					String flag = response.optString("flag", "0");
+					isFavorite = !"0".equals(flag);
+					collectId = isFavorite ? flag : null;
+					writeCache(collectKey, flag);
 					invalidateOptionsMenu();
 					Toast.makeText(BidiContentActivity.this, getResources().getString(tip),
 							Toast.LENGTH_SHORT).show();

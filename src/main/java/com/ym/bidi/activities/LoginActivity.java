@@ -168,9 +168,9 @@ public class LoginActivity extends AbstractActivity implements View.OnClickListe
 				String code = json.getString("code");
 				if ("0".equals(code)) {
 					// 登陆账户密码正确，保存用户信息
-					SharedPreferences useMessage = getSharedPreferences(
+					SharedPreferences userMessage = getSharedPreferences(
 							"userMessage", MODE_PRIVATE);
-					SharedPreferences.Editor editor = useMessage.edit();
+					SharedPreferences.Editor editor = userMessage.edit();
 					editor.clear();
 					editor.commit();
 					editor.putString("upcId", json.getString("upcId"));

@@ -229,8 +229,8 @@ public class MapActivity extends AbstractActivity implements OnGetGeoCoderResult
 		if(!isEmpty(address)){
 			LinearLayout layoutOrgInfo = (LinearLayout)findViewById(R.id.layout_org_address);
 			layoutOrgInfo.setVisibility(View.VISIBLE);
-			TextView  contentOrgWebsite = (TextView) findViewById(R.id.content_org_address);
-			contentOrgWebsite.setText(address);
+			TextView  contentOrgAddress = (TextView) findViewById(R.id.content_org_address);
+			contentOrgAddress.setText(address);
 		}
         mSearch = GeoCoder.newInstance();
         mSearch.setOnGetGeoCodeResultListener(this);

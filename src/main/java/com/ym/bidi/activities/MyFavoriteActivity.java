@@ -48,7 +48,7 @@ public class MyFavoriteActivity extends AbstractActivity implements XListView.IL
 	private int page = 1;
 	private int limit = 15;
 	private int pageCount = 1;
-	private List<MyFavorite> myFavorities = new ArrayList<MyFavorite>();
+	private List<MyFavorite> myFavorites = new ArrayList<MyFavorite>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -208,7 +208,7 @@ public class MyFavoriteActivity extends AbstractActivity implements XListView.IL
 						// Page 1 replaces the collected list and later pages append to it. doDatas
 						// then reloads the adapter with the whole list.
 						if (page == 1) {
-							myFavorities.clear();
+							myFavorites.clear();
 						}
 						for (int i = 0; i < len; i++) {
 							JSONObject fJson = array.getJSONObject(i);
@@ -222,15 +222,15 @@ public class MyFavoriteActivity extends AbstractActivity implements XListView.IL
 							if (!"".equals(fJson.getString("releaseDate"))) {
 								f.setReleaseDate(sdf.parse(fJson.getString("releaseDate")));
 							}
-							myFavorities.add(f);
+							myFavorites.add(f);
 						}
-						doDatas(myFavorities);
+						doDatas(myFavorites);
 					} else {
 						// An empty page 1 means no favorites; an empty later page (favorites
 						// removed meanwhile) keeps what is already shown.
 						if (page == 1) {
-							myFavorities.clear();
-							doDatas(myFavorities);
+							myFavorites.clear();
+							doDatas(myFavorites);
 							Toast.makeText(MyFavoriteActivity.this,
 									getString(R.string.noMyFavorite),
 									Toast.LENGTH_SHORT).show();

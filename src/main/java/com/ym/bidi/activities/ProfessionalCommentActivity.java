@@ -69,7 +69,7 @@ public class ProfessionalCommentActivity extends AbstractActivity implements XLi
 	 * Holds every page loaded so far; the adapter is always refilled from this whole list, not
 	 * from one page.
 	 */
-	private List<ProfessionalComment> bidiComments=new ArrayList<ProfessionalComment>();
+	private List<ProfessionalComment> professionalComments=new ArrayList<ProfessionalComment>();
 	private static SimpleDateFormat simpleDateFormat=new SimpleDateFormat("yyyy-MM-dd");
 	private Map<String, String> query=new HashMap<String,String>();
 	@Override
@@ -239,11 +239,11 @@ public class ProfessionalCommentActivity extends AbstractActivity implements XLi
 		if (adapter != null) {
 			   // The list is cleared only when Wi-Fi or mobile data is connected, or when a state
 			   // is unknown. Offline, the old comments stay visible until the response arrives.
-			   ConnectivityManager m=(ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+			   ConnectivityManager cm=(ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 			   // A type the device lacks (no mobile radio on a Wi-Fi-only tablet) has no info and
 			   // counts as not connected.
-			   NetworkInfo wifiInfo = m.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			   NetworkInfo gprsInfo = m.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			   NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			   NetworkInfo gprsInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 			   NetworkInfo.State wifi = wifiInfo == null ? NetworkInfo.State.DISCONNECTED : wifiInfo.getState();
 			   NetworkInfo.State gprs = gprsInfo == null ? NetworkInfo.State.DISCONNECTED : gprsInfo.getState();
 			   if(wifi==null||gprs==null
@@ -360,26 +360,26 @@ public class ProfessionalCommentActivity extends AbstractActivity implements XLi
 							commentCountTV.setText(commentCount+getResources().getString(R.string.comment));
 							// Page 1 replaces what was accumulated; later pages are appended.
 							if (page == 1) {
-								bidiComments.clear();
+								professionalComments.clear();
 							}
 							for(int i=0;i<len;i++){
-								JSONObject bidiJson=array.getJSONObject(i);
+								JSONObject commentJson=array.getJSONObject(i);
 								ProfessionalComment professionalComment=new ProfessionalComment();
-								professionalComment.setComment(bidiJson.getString("comment"));
-								professionalComment.setPhone(bidiJson.getString("phone"));
-								String createDate=bidiJson.getString("createDate");
+								professionalComment.setComment(commentJson.getString("comment"));
+								professionalComment.setPhone(commentJson.getString("phone"));
+								String createDate=commentJson.getString("createDate");
 								// An empty date leaves createDate unset. Other dates must match
 								// yyyy-MM-dd, or the exception leaves the loop and skips doDatas
 								// and endRequest.
 								if(!createDate.equals("")){
 									professionalComment.setCreateDate(simpleDateFormat.parse(createDate));
 								}
-								bidiComments.add(professionalComment);
+								professionalComments.add(professionalComment);
 							}
-							doDatas(bidiComments);
+							doDatas(professionalComments);
 						}
 					}
-					if(bidiComments.size()==0){
+					if(professionalComments.size()==0){
 						noCommentTv.setVisibility(View.VISIBLE);
 						noCommentTv.setOnClickListener(new View.OnClickListener() {
 							@Override

@@ -410,9 +410,8 @@ public class ProfessionalContentActivity extends AbstractActivity {
 					public void run() {
 						RequestQueue mQueue = mainApp.getRequestQueue();
 						try {
-							String url = "professionalInfoAction!findProfessionalInfoById.action";
 							VolleyRequest jsObjRequest = new VolleyRequest(
-									Method.POST, url, queryMap,
+									Method.POST, "professionalInfoAction!findProfessionalInfoById.action", queryMap,
 									new Response.Listener<JSONObject>() {
 										@Override
 										public void onResponse(
@@ -572,15 +571,15 @@ public class ProfessionalContentActivity extends AbstractActivity {
 		// The shared link carries the info id and the current user id.
 		share.setUrl("http://server.example/BIDIServer/inforAppAction!weiXinShare.action?type=1&id=" + inforID
 				+ "&userId=" + getUserID());
-		WebView contentTv = (WebView) findViewById(R.id.content);
+		WebView contentWv = (WebView) findViewById(R.id.content);
 		if (!isEmpty(p.getContent())) {
-			contentTv.getSettings().setDefaultTextEncodingName("utf-8");
+			contentWv.getSettings().setDefaultTextEncodingName("utf-8");
 			String content = p.getContent();
 			// Width 100% is inlined so images and tables fit the screen instead of forcing
 			// horizontal scrolling.
 			content = content.replace("<img", "<img style='width:100%' ");
 			content = content.replace("<table", "<table style='width:100%' ");
-			contentTv.loadDataWithBaseURL(null, content, "text/html",
+			contentWv.loadDataWithBaseURL(null, content, "text/html",
 					"utf-8", null);
 		}
 		if (!isEmpty(p.getInfoSource())) {
@@ -632,9 +631,9 @@ public class ProfessionalContentActivity extends AbstractActivity {
 		}
 	}
 
-	private onClickListener mOnClickListener = new onClickListener();
+	private ResourceClickListener mOnClickListener = new ResourceClickListener();
 
-	class onClickListener implements OnClickListener {
+	class ResourceClickListener implements OnClickListener {
 		@Override
 		public void onClick(View view) {
 			switch (view.getId()) {
@@ -812,12 +811,12 @@ public class ProfessionalContentActivity extends AbstractActivity {
 				// new collection id that deleteMyFavorite later sends. It is written to the
 				// collect entry so a cached reload shows the same state.
 				if (json.getString("code").equals("0")) {
-					String m = json.getString("flag");
-					if (m.equals("0")) {
+					String flag = json.getString("flag");
+					if (flag.equals("0")) {
 						isFavorite = false;
 					} else {
 						isFavorite = true;
-						collectId = m;
+						collectId = flag;
 					}
 					Editor collectEditor = mDiskLruCache.edit(collectKey);
 					if (collectEditor != null) {
@@ -825,7 +824,7 @@ public class ProfessionalContentActivity extends AbstractActivity {
 							mDiskLruCache.remove(collectKey);
 						}
 						outputStream = collectEditor.newOutputStream(0);
-						for (byte temp : m.getBytes()) {
+						for (byte temp : flag.getBytes()) {
 							outputStream.write(temp);
 						}
 						collectEditor.commit();

@@ -64,10 +64,10 @@ public class RegisterByEmailActivity extends AbstractActivity implements
 	private void setOverflowShowingAlways() {
 		try {
 			ViewConfiguration config = ViewConfiguration.get(this);
-			Field menuKeyFiled = ViewConfiguration.class
+			Field menuKeyField = ViewConfiguration.class
 					.getDeclaredField("sHasPermanentMenuKey");
-			menuKeyFiled.setAccessible(true);
-			menuKeyFiled.setBoolean(config, false);
+			menuKeyField.setAccessible(true);
+			menuKeyField.setBoolean(config, false);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -80,7 +80,7 @@ public class RelatedInformationActivity extends AbstractActivity implements XLis
     	rilv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> listView, View view, int
-					position, long idt) {
+					position, long id) {
 				//判断用户是否登录
 				if(!checkLoginSession()){
 					toLoginActivity();
@@ -90,7 +90,7 @@ public class RelatedInformationActivity extends AbstractActivity implements XLis
 					Intent i = new Intent();
 					Bundle b = new Bundle();
 					// The row id, not the position, is used as the index into the adapter.
-					Bidi bidi = (Bidi) adapter.getItem((int)idt);
+					Bidi bidi = (Bidi) adapter.getItem((int)id);
 					String bidiId = bidi.getId();
 					b.putString("id", bidiId);
 					i.putExtra("bundleID", b);
@@ -133,18 +133,18 @@ public class RelatedInformationActivity extends AbstractActivity implements XLis
 		// new page.
 		bidies.clear();//初始化集合
 		//设置参数
-		final Map<String,String> params1 = new HashMap<String,String>();
-		params1.put("id",inforId);
+		final Map<String,String> params = new HashMap<String,String>();
+		params.put("id",inforId);
 		// The page size is fixed at 15, matching the divisor in onLoadMore.
-		params1.put("size", "15");
-		params1.put("page", page + "");
+		params.put("size", "15");
+		params.put("page", page + "");
 		
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
 				RequestQueue mQueue = mainApp.getRequestQueue();
 				try{
-					VolleyRequest jsObjRequest = new VolleyRequest(Request.Method.POST, "inforAppAction!relevantInfor.action", params1,
+					VolleyRequest jsObjRequest = new VolleyRequest(Request.Method.POST, "inforAppAction!relevantInfor.action", params,
 							new Response.Listener<JSONObject>() {
 								@Override
 								public void onResponse(JSONObject response) {

@@ -35,11 +35,11 @@ public class UserInforActivity extends AbstractActivity {
 	private Button makeBut;
 
 
-	private Oncliked onclike;
+	private Oncliked clickListener;
 	private String returnStr;//注册是从服务器发过来的标记
 
 	private String userName;
-	private String mechanismName;
+	private String orgName;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -51,8 +51,8 @@ public class UserInforActivity extends AbstractActivity {
 		makeBut = (Button)findViewById(R.id.make_but);
 
 		//设置下一步的监听器
-		onclike = new Oncliked();
-		makeBut.setOnClickListener(onclike);
+		clickListener = new Oncliked();
+		makeBut.setOnClickListener(clickListener);
 	}
 
 	@Override
@@ -89,11 +89,11 @@ public class UserInforActivity extends AbstractActivity {
 			EditText userEdit = (EditText)findViewById(R.id.user_name);
 			userName = userEdit.getText().toString();
 			EditText unitEdit = (EditText)findViewById(R.id.unit_text);
-			mechanismName = unitEdit.getText().toString();
+			orgName = unitEdit.getText().toString();
 			map = new LinkedHashMap<String,String>();
 			map.put("phone",getPhone());
 			map.put("userName", userName);
-			map.put("orgName", mechanismName);
+			map.put("orgName", orgName);
 
 			RequestQueue mQueue = mainApp.getRequestQueue();
 			try{
@@ -146,7 +146,7 @@ public class UserInforActivity extends AbstractActivity {
 					SharedPreferences sp = getSharedPreferences("userMessage", MODE_PRIVATE);
 					SharedPreferences.Editor editor = sp.edit();
 					editor.putString("userName", userName);
-					editor.putString("orgName", mechanismName);
+					editor.putString("orgName", orgName);
 					editor.commit();
 					Intent intent = new Intent();
 					intent.setClass(UserInforActivity.this, MainActivity.class);
@@ -165,7 +165,7 @@ public class UserInforActivity extends AbstractActivity {
 		EditText userEdit = (EditText)findViewById(R.id.user_name);
 		userName = userEdit.getText().toString();
 		EditText unitEdit = (EditText)findViewById(R.id.unit_text);
-		mechanismName = unitEdit.getText().toString();
+		orgName = unitEdit.getText().toString();
 		new Thread(networkTask).start();
 
 	}

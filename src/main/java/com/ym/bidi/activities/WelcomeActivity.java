@@ -23,7 +23,7 @@ public class WelcomeActivity extends InstrumentedActivity{
 	private static final String SHAREDPREFERENCES_NAME = "my_pref";
 	private static final String KEY_GUIDE_ACTIVITY = "guide_activity";
 	private static final int SWITCH_MAINACTIVITY = 1000;
-	private static final int SWITCH_GUIDACTIVITY = 1001;
+	private static final int SWITCH_GUIDEACTIVITY = 1001;
 	
 	protected MainApplication mainApp;
 
@@ -61,7 +61,7 @@ public class WelcomeActivity extends InstrumentedActivity{
 				WelcomeActivity.this.finish();
 				break;
 			}
-			case SWITCH_GUIDACTIVITY: {
+			case SWITCH_GUIDEACTIVITY: {
 				Intent mIntent = new Intent();
 				mIntent.setClass(WelcomeActivity.this, GuideActivity.class);
 				startActivity(mIntent);
@@ -99,7 +99,7 @@ public class WelcomeActivity extends InstrumentedActivity{
 				Thread.sleep(SPLASH_DISPLAY_TIME);
 				boolean mFirst = isFirstEnter(WelcomeActivity.this,WelcomeActivity.this.getClass().getName());
 				if (mFirst)
-					h.sendEmptyMessage(SWITCH_GUIDACTIVITY);
+					h.sendEmptyMessage(SWITCH_GUIDEACTIVITY);
 				else{
 					h.sendEmptyMessage(SWITCH_MAINACTIVITY);
 				}

@@ -59,12 +59,12 @@ public class ListBidiAdapter extends BaseAdapter {
 			viewHolder = new ViewHolder();
 			viewHolder.articleTitleTv = (TextView) convertView
 					.findViewById(R.id.title);
-			viewHolder.articleTypeTv = (TextView) convertView
+			viewHolder.provinceTv = (TextView) convertView
 					.findViewById(R.id.province);
 			viewHolder.summaryTv = (TextView) convertView
 					.findViewById(R.id.content);
 			// Hidden once at inflation and never shown again, so recycled rows stay hidden too.
-			viewHolder.articleTypeTv.setVisibility(View.GONE);
+			viewHolder.provinceTv.setVisibility(View.GONE);
 			viewHolder.releaseDateTv = (TextView) convertView
 					.findViewById(R.id.updatetime);
 			viewHolder.clickRate = (TextView) convertView
@@ -105,7 +105,7 @@ public class ListBidiAdapter extends BaseAdapter {
 
 	private class ViewHolder {
 		private TextView articleTitleTv;
-		private TextView articleTypeTv;
+		private TextView provinceTv;
 		private TextView summaryTv;
 		private TextView releaseDateTv;
 		private TextView clickRate;

@@ -57,7 +57,7 @@ public class ListProfessionalCommentAdapter extends BaseAdapter {
 			viewHolder = new ViewHolder();
 			viewHolder.accountTv = (TextView) convertView
 					.findViewById(R.id.account);
-			viewHolder.releaseDateTv = (TextView) convertView
+			viewHolder.createDateTv = (TextView) convertView
 					.findViewById(R.id.createDate);
 			viewHolder.comment = (TextView) convertView
 					.findViewById(R.id.comment);
@@ -73,7 +73,7 @@ public class ListProfessionalCommentAdapter extends BaseAdapter {
 		phone=phone.substring(0,3)+"****"+phone.substring(7);
 		viewHolder.accountTv.setText(phone);
 		// Date only, with a four-digit year and two-digit month and day.
-		viewHolder.releaseDateTv.setText(simpleDateFormat.format(p
+		viewHolder.createDateTv.setText(simpleDateFormat.format(p
 				.getCreateDate()));
 		viewHolder.comment.setText(p.getComment());
 
@@ -98,6 +98,6 @@ public class ListProfessionalCommentAdapter extends BaseAdapter {
 	private class ViewHolder {
 		private TextView accountTv;
 		private TextView comment;
-		private TextView releaseDateTv;
+		private TextView createDateTv;
 	}
 }

@@ -71,7 +71,7 @@ public class HomeFragment extends AbstractFragment implements View.OnClickListen
 		initViews();
 	}
 
-	private OnMoreSelectedListener onMoreBidiSelectedListener;
+	private OnMoreSelectedListener onMoreSelectedListener;
 
 	/* 获得Activity对象进行类强转 */
 	@Override
@@ -79,7 +79,7 @@ public class HomeFragment extends AbstractFragment implements View.OnClickListen
 		super.onAttach(activity);
 		// The host activity must implement OnMoreSelectedListener, or this cast throws
 		// ClassCastException when the fragment is attached.
-		onMoreBidiSelectedListener = (OnMoreSelectedListener) activity;
+		onMoreSelectedListener = (OnMoreSelectedListener) activity;
 	}
 
 	/**
@@ -325,8 +325,8 @@ public class HomeFragment extends AbstractFragment implements View.OnClickListen
 								Bundle data = new Bundle();
 								data.putString("info", response.toString());
 								msg.setData(data);
-								PiInfoHandler pidiInfoHandler = new PiInfoHandler();
-								pidiInfoHandler.sendMessage(msg);
+								PiInfoHandler piInfoHandler = new PiInfoHandler();
+								piInfoHandler.sendMessage(msg);
 							}
 						}, new Response.ErrorListener() {
 
@@ -517,10 +517,10 @@ public class HomeFragment extends AbstractFragment implements View.OnClickListen
 			break;
 		case R.id.more_bidi_lyt:
 			// Both "more" entries go through the single listener captured in onAttach.
-			onMoreBidiSelectedListener.onMoreBidiSelected();
+			onMoreSelectedListener.onMoreBidiSelected();
 			break;
 		case R.id.more_pi_lyt:
-			onMoreBidiSelectedListener.onMorePiSelected();
+			onMoreSelectedListener.onMorePiSelected();
 			break;
 		case R.id.myfavorite_ryt:
 			Intent myfavoriteIntent = new Intent(getActivity(),
