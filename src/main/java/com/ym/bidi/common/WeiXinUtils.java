@@ -26,7 +26,7 @@ public class WeiXinUtils {
 	}
 
 	public void shareWeixin(Context context, int scene, WeiXinShare share) {
-		// The first commit names no WeChat app id, so none is given.
+		// No WeChat app id is configured, so none is given.
 		IWXAPI api = WXAPIFactory.createWXAPI(context, null);
 		if (!api.isWXAppInstalled()) {
 			Toast.makeText(context, context.getString(R.string.tip_uninstall_weixin),
